@@ -1,0 +1,12 @@
+package com.lornera.petmemo.util
+
+import com.lornera.petmemo.data.WeeklyReport
+
+/**
+ * Keeps only reports whose weekStart equals the given value exactly.
+ */
+class BuildWeeklyReportFilter(private val weekStart: Long) : (WeeklyReport) -> Boolean {
+    override fun invoke(it: WeeklyReport): Boolean {
+        return it.weekStart == weekStart
+    }
+}

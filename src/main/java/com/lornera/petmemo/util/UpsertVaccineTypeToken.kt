@@ -1,0 +1,9 @@
+package com.lornera.petmemo.util
+
+import com.google.gson.reflect.TypeToken
+import com.lornera.petmemo.data.VaccineRecord
+
+/**
+ * This subclass captures List<VaccineRecord> so Gson keeps the element type.
+ */
+class UpsertVaccineTypeToken : TypeToken<List<VaccineRecord>>()

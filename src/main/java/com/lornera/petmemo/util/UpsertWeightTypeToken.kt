@@ -1,0 +1,9 @@
+package com.lornera.petmemo.util
+
+import com.google.gson.reflect.TypeToken
+import com.lornera.petmemo.data.WeightRecord
+
+/**
+ * This subclass captures List<WeightRecord> so Gson keeps the element type.
+ */
+class UpsertWeightTypeToken : TypeToken<List<WeightRecord>>()

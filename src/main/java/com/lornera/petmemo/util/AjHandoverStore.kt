@@ -130,7 +130,7 @@ object AjHandoverStore {
         // The end date is three days after now: 3 × 24 × 60 × 60 × 1000 = 259,200,000 ms.
         val end = df.format(Date(now + 3L * 24L * 60L * 60L * 1000L))
         // Only the first three actionable tasks are listed, joined with "；".
-        val pendingTasksText = CareTaskStore.actionableTasks.take(3).joinToString("；") { it.title }
+        val pendingTasksText = CareTaskStore.getActionableTasks().take(3).joinToString("；") { it.title }
         val baseFeeding = buildString {
             append("${pet.name}（${pet.species}，${pet.weightKg}kg）每日早晚定时喂食，保持饮水充足。")
             if (pendingTasksText.isNotBlank()) {
@@ -206,12 +206,12 @@ object AjHandoverStore {
             Handover(
                 id = updated.id,
                 petId = updated.petId,
-                fromUserId = "宠主",
-                toUserId = updated.trusteeName.ifBlank { "受托方" },
-                items = updated.supplies.map { s -> HandoverItem(s.id, s.label, s.category, s.packed, s.required) },
-                signature = updated.packetTraceNo,
-                handoverNotes = "验收：${acceptance.spiritStatus}/${acceptance.coatStatus}",
-                retrieveNotes = "寄养 ${updated.startDate}~${updated.endDate} · 简报 ${updated.dailyBriefs.size} 条 · 验收：${acceptance.note}",
+                fromMember = "宠主",
+                toMember = updated.trusteeName.ifBlank { "受托方" },
+                checklist = updated.supplies.map { s -> HandoverItem(s.id, s.label, s.category, s.packed, s.required) },
+                fromSign = updated.packetTraceNo,
+                toSign = "验收：${acceptance.spiritStatus}/${acceptance.coatStatus}",
+                note = "寄养 ${updated.startDate}~${updated.endDate} · 简报 ${updated.dailyBriefs.size} 条 · 验收：${acceptance.note}",
                 createdAt = acceptance.submittedAt
             )
         )
@@ -224,8 +224,8 @@ object AjHandoverStore {
                 WeightRecord(
                     id = UUID.randomUUID().toString(),
                     petId = updated.petId,
-                    weightKg = weightParsed,
-                    recordedAt = acceptance.submittedAt,
+                    kg = weightParsed,
+                    date = acceptance.submittedAt,
                     note = "寄养接回验收体重（${updated.trusteeName.ifBlank { "代养" }}）"
                 )
             )
@@ -237,10 +237,10 @@ object AjHandoverStore {
                 id = "ho_med_${updated.id}",
                 petId = updated.petId,
                 hospital = "寄养交接归档 · ${updated.trusteeName.ifBlank { "受托方" }}",
-                visitDate = acceptance.submittedAt,
-                diagnosis = "外出寄养交接（${updated.startDate} 至 ${updated.endDate}）",
-                prescription = "接回验收：精神${acceptance.spiritStatus}，皮毛${acceptance.coatStatus}，余粮${acceptance.leftoverFood}",
-                notes = "$briefSummary；单号 ${updated.packetTraceNo.ifBlank { updated.id.take(8) }}；${acceptance.note}",
+                date = acceptance.submittedAt,
+                chiefComplaint = "外出寄养交接（${updated.startDate} 至 ${updated.endDate}）",
+                diagnosis = "接回验收：精神${acceptance.spiritStatus}，皮毛${acceptance.coatStatus}，余粮${acceptance.leftoverFood}",
+                advice = "$briefSummary；单号 ${updated.packetTraceNo.ifBlank { updated.id.take(8) }}；${acceptance.note}",
                 0L,
                 emptyList<ExamItem>()
             )

@@ -214,7 +214,7 @@ object AjPassportStore {
     fun syncRisksToDueTasks(report: AuditReport): Int {
         // Tasks are deduplicated only by title, so a risk already present as a task is never added
         // again.
-        val existing = CareTaskStore.tasks.map { it.title }.toSet()
+        val existing = CareTaskStore.getTasks().map { it.title }.toSet()
         val now = System.currentTimeMillis()
         var added = 0
         report.items.filter { it.state != AuditState.ACTIVE }.forEach { item ->

@@ -39,8 +39,8 @@ object AjPetStore {
             name = "爱宠",
             species = "猫",
             breed = "",
-            birthDate = System.currentTimeMillis(),
-            origin = "未知",
+            birthday = System.currentTimeMillis(),
+            gender = "未知",
             weightKg = 4.2f,
         ).also { saveProfile(it) }
     }

@@ -94,9 +94,9 @@ object ArchiveStore {
         val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
         return vaccines(petId).joinToString("\n") { v ->
             buildString {
-                append("${v.vaccine} | ${v.brand}")
-                if (v.batch.isNotBlank()) append(" | 批号:${v.batch}")
-                append(" | ${sdf.format(v.doneDate)}") // date formatted via SimpleDateFormat
+                append("${v.vaccineName} | ${v.manufacturer}")
+                if (v.batchNo.isNotBlank()) append(" | 批号:${v.batchNo}")
+                append(" | ${sdf.format(v.date)}") // date formatted via SimpleDateFormat
                 // A nextDate of 0 means no next dose, so the arrow part is left out.
                 if (v.nextDate > 0) append(" → 下次:${sdf.format(v.nextDate)}")
             }
@@ -221,8 +221,8 @@ object ArchiveStore {
         petId = petId,
         startedAt = System.currentTimeMillis(),
         finishedAt = 0L,
-        doneStepIds = emptyList(),
-        anomaly = "NORMAL"
+        stepDone = emptyList(),
+        petReaction = "NORMAL"
     )
 
     fun finishSopRun(run: SopRun) {
@@ -262,7 +262,7 @@ object ArchiveStore {
     fun autoChecklist(petId: String): List<HandoverItem> {
         val items = mutableListOf<HandoverItem>()
         // 药物步骤
-        for (c in CareMedStore.courses) {
+        for (c in CareMedStore.getCourses()) {
             items += HandoverItem(
                 id = "med_${c.id}",
                 label = "按时喂药：${c.name}",
@@ -273,7 +273,7 @@ object ArchiveStore {
             )
         }
         // 近期任务
-        for (t in CareTaskStore.actionableTasks.take(6)) {
+        for (t in CareTaskStore.getActionableTasks().take(6)) {
             items += HandoverItem(
                 id = "task_${t.id}",
                 label = t.title,
@@ -354,7 +354,7 @@ object ArchiveStore {
         val completionRate = if (logs.isNotEmpty()) {
             CareCalculator.completionRate(done, logs.size)
         } else {
-            val tasks = CareTaskStore.actionableTasks
+            val tasks = CareTaskStore.getActionableTasks()
             val doneEvents = CareTaskStore.doneEventsThisWeek()
             val totalTasks = tasks.size + doneEvents
             if (totalTasks > 0) CareCalculator.completionRate(doneEvents, totalTasks)
@@ -362,7 +362,7 @@ object ArchiveStore {
         }
 
         // 用药完成率：按疗程累计剂量
-        val courses = CareMedStore.courses
+        val courses = CareMedStore.getCourses()
         val medRate = if (courses.isEmpty()) completionRate else {
             // Each course counts for at least one dose, so a course with zero days or zero doses a
             // day can't make the total zero. Example: 7 days × 2 a day = 14 doses.
@@ -400,7 +400,7 @@ object ArchiveStore {
             ),
             overdueCount = overdueDays,
             highlight = highlight,
-            createdAt = System.currentTimeMillis()
+            generatedAt = System.currentTimeMillis()
         )
 
         val raw = MMKVStore.getString(KEY_WEEKLY)
@@ -567,7 +567,7 @@ object ArchiveStore {
     }.trim()
 
     fun exportMedHistory(): String {
-        val courses = CareMedStore.allCourses
+        val courses = CareMedStore.getAllCourses()
         return buildString {
             appendLine("【用药史汇总】")
             if (courses.isEmpty()) { appendLine("暂无用药疗程记录"); return@buildString }
@@ -600,7 +600,7 @@ object ArchiveStore {
         steps = steps.mapIndexed { i, s ->
             SopStep(UUID.randomUUID().toString(), s, "按步骤完成", "常备工具", i + 5)
         },
-        builtIn = true
+        builtin = true
     )
 
     fun seedSample(petId: String): Int {
@@ -705,7 +705,7 @@ object ArchiveStore {
     private inline fun <reified T> readListType(): Type =
         object : TypeToken<List<T>>() {}.type
 
-    private fun vaccineOrder() = Comparator<VaccineRecord> { a, b -> a.doneDate.compareTo(b.doneDate) }
+    private fun vaccineOrder() = Comparator<VaccineRecord> { a, b -> a.date.compareTo(b.date) }
     private fun medicalRecordOrder() = Comparator<MedicalRecord> { a, b -> b.date.compareTo(a.date) }
     private fun examTrendOrder() = Comparator<Pair<Long, String>> { a, b -> a.first.compareTo(b.first) }
     private fun handoverOrder() = Comparator<Handover> { a, b -> b.createdAt.compareTo(a.createdAt) }

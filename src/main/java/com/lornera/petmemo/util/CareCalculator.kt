@@ -97,9 +97,9 @@ object CareCalculator {
             val m = vaccineLine.find(line.trim())
             if (m != null) {
                 parsed += ParsedVaccine(
-                    dateStr = m.groupValues[1],
+                    dateText = m.groupValues[1],
                     name = m.groupValues[2],
-                    seriesNote = m.groupValues[3]
+                    doseTag = m.groupValues[3]
                 )
             } else {
                 unmatched += line.trim()

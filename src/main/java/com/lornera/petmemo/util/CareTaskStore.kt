@@ -211,7 +211,7 @@ object CareTaskStore {
         val task = readTasks().find { it.id == id } ?: return false
         // The done event is saved before the task is rolled or removed, so a finished one-off task
         // still counts toward this week's and this month's totals.
-        appendDoneEvent(CareDoneEvent(taskId = task.id, titleSnapshot = task.title))
+        appendDoneEvent(CareDoneEvent(taskId = task.id, title = task.title))
         // The task list is read again here rather than reused, and the whole list is rewritten
         // once at the end.
         val list = readTasks().toMutableList()

@@ -281,7 +281,7 @@ class HandoverFlowActivity : AppCompatActivity() {
             // 生成交接单文本并持久化
             val generatedText = AjHandoverStore.formatPacketText(currentOrder, receipt.traceNo)
             currentOrder = currentOrder.copy(
-                traceNo = receipt.traceNo,
+                packetTraceNo = receipt.traceNo,
                 packetText = generatedText,
                 status = AjHandoverStore.OrderStatus.ACTIVE
             )
@@ -380,13 +380,13 @@ class HandoverFlowActivity : AppCompatActivity() {
                 val stool = etStool.text.toString().trim().ifBlank { "正常" }
                 val mood = etMood.text.toString().trim()
                 
-                // moodState is always "稳定" here; the third field's text goes into note.
+                // mood is always "稳定" here; the third field's text goes into note.
                 val brief = AjHandoverStore.DailyFosterBrief(
                     id = UUID.randomUUID().toString(),
                     dateText = dateTxt,
                     appetite = app,
                     stool = stool,
-                    moodState = "稳定",
+                    mood = "稳定",
                     note = mood
                 )
                 

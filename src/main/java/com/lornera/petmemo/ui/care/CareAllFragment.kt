@@ -39,8 +39,8 @@ class CareAllFragment : CareTabPageFragment() {
     private val repeats = CareRepeat.values()
 
     private val listAdapter = CareTaskAdapter(
-        showDelete = false,
-        onClick = { task ->
+        showCompleteButton = false,
+        onEdit = { task ->
             CareTaskEditSheet.show(parentFragmentManager, task.id) { refreshList() }
         },
         onDelete = { task -> confirmDelete(task.id) },

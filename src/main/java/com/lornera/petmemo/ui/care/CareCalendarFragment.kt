@@ -50,8 +50,8 @@ class CareCalendarFragment : CareTabPageFragment() {
      * change.
      */
     private val dayAdapter = CareTaskAdapter(
-        showFull = true,
-        onToggleDone = { task ->
+        showCompleteButton = true,
+        onComplete = { task ->
             CareTaskStore.completeTask(task.id)
             Toast.makeText(requireContext(), R.string.care_done_toast, Toast.LENGTH_SHORT).show()
             renderMonth()
@@ -157,8 +157,8 @@ class CareCalendarFragment : CareTabPageFragment() {
             context = requireContext(),
             title = getString(R.string.care_delete_confirm_title),
             message = getString(R.string.care_delete_confirm_message),
-            confirmLabel = getString(R.string.common_confirm),
-            destructiveConfirm = true,
+            confirmText = getString(R.string.common_confirm),
+            destructive = true,
             onConfirm = {
                 CareTaskStore.deleteTask(taskId)
                 renderMonth()

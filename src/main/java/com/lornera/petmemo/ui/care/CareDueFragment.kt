@@ -162,7 +162,7 @@ class CareDueFragment : CareTabPageFragment() {
     override fun promoSubtitleRes(): Int = R.string.tab_promo_due_subtitle
 
     private fun refresh() {
-        val tasks = CareTaskStore.tasks
+        val tasks = CareTaskStore.getTasks()
         // Tasks are split on the sign of daysUntilDue: below 0 is overdue, 0 is due today, above 0
         // is upcoming. Each task lands in exactly one group, so urgency mode lists every task
         // once.

@@ -60,7 +60,7 @@ class CareStockFragment : CareTabPageFragment() {
         // first or each group would be appended a second time.
         groupsContainer.removeAllViews()
         val inflater = LayoutInflater.from(requireContext())
-        CareTaskStore.getStockGroups().forEach { group ->
+        CareTaskStore.stockGroups.forEach { group ->
             val card = LinearLayout(requireContext()).apply {
                 orientation = LinearLayout.VERTICAL
                 setBackgroundResource(R.drawable.bg_card_lavender)
@@ -123,7 +123,7 @@ class CareStockFragment : CareTabPageFragment() {
                     textSize = 13f
                 }
                 rhythmBox.addView(rhythmH)
-                CareTaskStore.getWashRhythms().forEach { rhythm ->
+                CareTaskStore.washRhythms.forEach { rhythm ->
                     val row = layoutInflater.inflate(R.layout.item_rhythm_row, rhythmBox, false)
                     row.findViewById<TextView>(R.id.tv_rhythm_title).text = rhythm.title
                     row.findViewById<TextView>(R.id.tv_rhythm_note).text = rhythm.note

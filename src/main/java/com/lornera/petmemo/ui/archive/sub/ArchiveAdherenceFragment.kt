@@ -131,7 +131,7 @@ class ArchiveAdherenceFragment : Fragment() {
                     // The local log is written before the submit call. It stays recorded even if
                     // the callback never returns, but the page only refreshes inside the callback.
                     ArchiveStore.logAdherence("manual_today", done = true, null)
-                    AjMockCareEndpoint.submitArchiveRecord(dimension = "ADH", text = "补录按时完成") {
+                    AjMockCareEndpoint.submitArchiveRecord(moduleTag = "ADH", summary = "补录按时完成") {
                         // The callback can arrive after the fragment is detached. render() calls
                         // requireContext(), which would throw then.
                         if (!isAdded) return@submitArchiveRecord
@@ -175,14 +175,14 @@ class ArchiveAdherenceFragment : Fragment() {
                 layoutParams = LinearLayout.LayoutParams(-1, AjArchiveSubUi.dp(ctx, 165))
                     .apply { topMargin = AjArchiveSubUi.dp(ctx, 8) }
                 setDataWithRange(
-                    points = series.mapIndexed { i, p -> i.toFloat() to p.second },
-                    targetLine = targetLine,
-                    rangeLow = 0f, rangeHigh = 1f,
-                    xLabelLeft = CareCalculator.formatDate(series.first().first),
-                    xLabelRight = CareCalculator.formatDate(series.last().first)
+                    data = series.mapIndexed { i, p -> i.toFloat() to p.second },
+                    target = targetLine,
+                    minVal = 0f, maxVal = 1f,
+                    leftLabel = CareCalculator.formatDate(series.first().first),
+                    rightLabel = CareCalculator.formatDate(series.last().first)
                 )
             }
-            chart.setOnPointSelected { idx ->
+            chart.onPointSelected = { idx ->
                 series.getOrNull(idx)?.let { (day, r) ->
                     val dayLogs = logs.filter { CareCalculator.dayStart(it.dueDate) == day }
                     val dayDone = dayLogs.count { it.doneAt != null && !it.skipped }

@@ -186,7 +186,7 @@ class ArchiveLabFragment : Fragment(), AjArchiveHostActivity.HostActionListener 
                         )
                     }
                     // 点击数据点时 trendHeader 同步显示选中值
-                    chart.setOnPointSelected { index ->
+                    chart.onPointSelected = { index ->
                         numericTrend.getOrNull(index)?.let { pair ->
                             trendHeader.text = "「$metric」选中：${pair.second}（${CareCalculator.formatDate(pair.first)}）"
                         }

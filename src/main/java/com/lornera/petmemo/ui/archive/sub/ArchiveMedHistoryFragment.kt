@@ -81,7 +81,7 @@ class ArchiveMedHistoryFragment : Fragment(), AjArchiveHostActivity.HostActionLi
         // completed save all go through here.
         contentRoot.removeAllViews()
 
-        val courses = CareMedStore.allCourses
+        val courses = CareMedStore.getAllCourses()
         val activeCount = courses.count { !it.finished }
         val doneCount = courses.count { it.finished }
         // Each course counts at least one dose, so totalDoses is positive whenever any course
@@ -101,7 +101,7 @@ class ArchiveMedHistoryFragment : Fragment(), AjArchiveHostActivity.HostActionLi
             }
             val ring = AjRingProgressView(ctx).apply {
                 layoutParams = LinearLayout.LayoutParams(AjArchiveSubUi.dp(ctx, 64), AjArchiveSubUi.dp(ctx, 64))
-                progress = overallRate
+                setProgress(overallRate)
             }
             val info = LinearLayout(ctx).apply {
                 orientation = LinearLayout.VERTICAL

@@ -266,7 +266,7 @@ class ArchiveSopFragment : Fragment(), AjArchiveHostActivity.HostActionListener 
                     SopStep(
                         id = java.util.UUID.randomUUID().toString(),
                         title = title,
-                        detail = "按既定标准轻柔操作",
+                        tip = "按既定标准轻柔操作",
                         tool = "常备工具",
                         expectedMinutes = 3 + idx
                     )
@@ -282,8 +282,8 @@ class ArchiveSopFragment : Fragment(), AjArchiveHostActivity.HostActionListener 
             ArchiveStore.upsertSop(sop)
             // 提交档案记录，收到回执后提示、关闭对话框并刷新列表
             AjMockCareEndpoint.submitArchiveRecord(
-                module = "SOP",
-                title = name
+                moduleTag = "SOP",
+                summary = name
             ) { receipt ->
                 if (!isAdded) return@submitArchiveRecord
                 // Reached only while the fragment is still added, which keeps getString and

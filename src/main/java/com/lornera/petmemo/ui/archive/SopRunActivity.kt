@@ -1,0 +1,3 @@
+package com.lornera.petmemo.ui.archive
+
+class SopRunActivity : androidx.appcompat.app.AppCompatActivity()

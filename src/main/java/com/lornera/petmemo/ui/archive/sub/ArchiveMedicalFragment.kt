@@ -1,0 +1,3 @@
+package com.lornera.petmemo.ui.archive.sub
+
+class ArchiveMedicalFragment : androidx.fragment.app.Fragment()

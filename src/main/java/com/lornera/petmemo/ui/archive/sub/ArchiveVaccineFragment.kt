@@ -1,0 +1,3 @@
+package com.lornera.petmemo.ui.archive.sub
+
+class ArchiveVaccineFragment : androidx.fragment.app.Fragment()

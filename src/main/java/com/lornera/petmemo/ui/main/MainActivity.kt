@@ -1,0 +1,3 @@
+package com.lornera.petmemo.ui.main
+
+class MainActivity : androidx.appcompat.app.AppCompatActivity()

@@ -42,6 +42,26 @@ object ArchiveTestKit {
     }
 
     fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    /** Opens the archive host on [type], as a folder card does; returns the page's container. */
+    fun openHost(type: String): Pair<org.robolectric.android.controller.ActivityController<AjArchiveHostActivity>, View> {
+        val intent = android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), AjArchiveHostActivity::class.java)
+            .putExtra(AjArchiveHostActivity.EXTRA_TYPE, type)
+        val c = Robolectric.buildActivity(AjArchiveHostActivity::class.java, intent).setup()
+        idle()
+        return c to c.get().findViewById(com.lornera.petmemo.R.id.fl_archive_container)
+    }
+
+    /** The latest android.app.AlertDialog and the EditTexts of its custom view, in order. */
+    fun latestDialog(): Pair<android.app.AlertDialog, List<android.widget.EditText>> {
+        val d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+        val inputs = texts(shadowOf(d).view).filterIsInstance<android.widget.EditText>()
+        return d to inputs
+    }
+
+    fun clipText() = (org.robolectric.RuntimeEnvironment.getApplication()
+        .getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager)
+        .primaryClip!!.getItemAt(0).text.toString()
 }
 
 /** Binds every row of a RecyclerView through its own adapter (rows off screen included). */

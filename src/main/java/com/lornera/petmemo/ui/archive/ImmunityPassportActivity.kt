@@ -246,8 +246,9 @@ class ImmunityPassportActivity : AppCompatActivity() {
                 val now = System.currentTimeMillis()
                 // Every save gets a fresh random id, and the entry date is the save time. Blank
                 // name, brand, batch and hospital fields are replaced with defaults, and the name
-                // default depends on the chosen category.
-                AjPassportStore.addOrUpdateEntry(AjPassportStore.PassportEntry(id = UUID.randomUUID().toString(), petId = petId, category = category, itemName = etName.text.toString().trim().ifBlank { dName }, brand = etBrand.text.toString().trim().ifBlank { "常规品牌" }, batchNo = etBatch.text.toString().trim().ifBlank { "-" }, date = now, hospital = etHospital.text.toString().trim().ifBlank { "合作医院" }, validUntil = now + validDays * 86_400_000L))
+                // default depends on the chosen category. A vaccine id carries the "vac_" prefix,
+                // so the copy in the vaccine book mirrors back onto this entry instead of a second one.
+                AjPassportStore.addOrUpdateEntry(AjPassportStore.PassportEntry(id = (if (category == AjPassportStore.EntryCategory.VACCINE) "vac_" else "") + UUID.randomUUID().toString(), petId = petId, category = category, itemName = etName.text.toString().trim().ifBlank { dName }, brand = etBrand.text.toString().trim().ifBlank { "常规品牌" }, batchNo = etBatch.text.toString().trim().ifBlank { "-" }, date = now, hospital = etHospital.text.toString().trim().ifBlank { "合作医院" }, validUntil = now + validDays * 86_400_000L))
                 // The draft is cleared only after the entry is written. renderAll then rebuilds
                 // the report, so lastReport reflects the new entry.
                 AjMockCareEndpoint.clearDraft("passport_$petId"); renderAll(); Toast.makeText(this, "已写入免疫护照台账", Toast.LENGTH_SHORT).show()

@@ -55,7 +55,7 @@ object ArchiveTestKit {
     /** The latest android.app.AlertDialog and the EditTexts of its custom view, in order. */
     fun latestDialog(): Pair<android.app.AlertDialog, List<android.widget.EditText>> {
         val d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
-        val inputs = texts(shadowOf(d).view).filterIsInstance<android.widget.EditText>()
+        val inputs = (shadowOf(d).view?.let { texts(it) } ?: emptyList()).filterIsInstance<android.widget.EditText>()
         return d to inputs
     }
 

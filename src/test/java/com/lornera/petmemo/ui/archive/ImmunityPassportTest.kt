@@ -1,0 +1,98 @@
+package com.lornera.petmemo.ui.archive
+
+import android.content.DialogInterface
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.lornera.petmemo.R
+import com.lornera.petmemo.ui.archive.ArchiveTestKit.allText
+import com.lornera.petmemo.ui.archive.ArchiveTestKit.host
+import com.lornera.petmemo.ui.archive.ArchiveTestKit.idle
+import com.lornera.petmemo.ui.archive.ArchiveTestKit.latestDialog
+import com.lornera.petmemo.ui.archive.ArchiveTestKit.text
+import com.lornera.petmemo.ui.archive.ArchiveTestKit.texts
+import com.lornera.petmemo.ui.archive.ArchiveTestKit.waitFor
+import com.lornera.petmemo.ui.care.CareArchiveFragment
+import com.lornera.petmemo.util.ArchiveStore
+import com.lornera.petmemo.util.CareTaskStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class ImmunityPassportTest {
+
+    @Test
+    fun auditAddWithDraftEndpointAuditSyncAndContrast() {
+        val (tab, f) = host(CareArchiveFragment())
+        f.requireView().findViewById<View>(R.id.btn_archive_passport).performClick()
+        val intent = shadowOf(tab).nextStartedActivity
+        assertEquals(ImmunityPassportActivity::class.java.name, intent.component!!.className)
+        val a = Robolectric.buildActivity(ImmunityPassportActivity::class.java, intent).setup().get()
+        val auditList = a.findViewById<View>(R.id.ll_passport_audit_list)
+        assertEquals("爱宠 · 猫 · 4.2kg · 约 0 月龄", text(a, R.id.tv_passport_pet_meta))
+        assertEquals("审计状态：PASS-RED · 生效 0 · 临期 0 · 风险 4", text(a, R.id.tv_passport_audit_badge))
+        assertEquals(4, texts(auditList).count { it.text == "缺失或超期风险" })
+
+        // Save a half-filled entry as a draft, then restore it on the next add and save it.
+        a.findViewById<View>(R.id.btn_passport_add).performClick(); idle()
+        latestDialog().let { (d, inputs) ->
+            inputs[0].setText("狂犬疫苗"); inputs[1].setText("英特威")
+            d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); idle()
+        }
+        assertEquals("草稿已暂存", ShadowToast.getTextOfLatestToast())
+        a.findViewById<View>(R.id.btn_passport_add).performClick(); idle()
+        latestDialog().first.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle() // 恢复草稿
+        latestDialog().let { (d, inputs) ->
+            assertEquals(listOf("狂犬疫苗", "英特威"), inputs.take(2).map { it.text.toString() })
+            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
+        }
+        assertEquals("已写入免疫护照台账", ShadowToast.getTextOfLatestToast())
+        // The vaccine lands in the vaccine book and is listed once.
+        assertEquals(listOf("狂犬疫苗"), ArchiveStore.vaccines("pet_default").map { it.vaccineName })
+        assertEquals(1, texts(a.findViewById(R.id.ll_passport_entries)).count { it.text.startsWith("[疫苗] 狂犬疫苗 · 英特威") })
+        assertTrue(allText(auditList).contains("狂犬疫苗（疫苗）\n生效中"))
+        assertEquals("审计状态：PASS-RED · 生效 1 · 临期 0 · 风险 3", text(a, R.id.tv_passport_audit_badge))
+        // The draft is gone: the next add opens the form directly.
+        a.findViewById<View>(R.id.btn_passport_add).performClick(); idle()
+        assertEquals("录入免疫 / 驱虫记录", shadowOf(latestDialog().first).title)
+        latestDialog().first.dismiss()
+
+        // The endpoint audit stamps its status code and trace on the badge.
+        a.findViewById<View>(R.id.btn_passport_audit).performClick()
+        waitFor { text(a, R.id.tv_passport_audit_badge).contains("单号 AJ-IP-") }
+        assertTrue(text(a, R.id.tv_passport_audit_badge).startsWith("审计状态：PASS-RED · 生效 1"))
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("签发状态码 PASS-RED (AJ-IP-"))
+
+        // Risks become 要做 tasks once.
+        a.findViewById<View>(R.id.btn_passport_sync_due).performClick()
+        assertEquals("已将 3 项缺失/临期项写入「要做」待办计划", ShadowToast.getTextOfLatestToast())
+        a.findViewById<View>(R.id.btn_passport_sync_due).performClick()
+        assertEquals("当前无新增待办（均已生效或在待办中）", ShadowToast.getTextOfLatestToast())
+        assertEquals(
+            setOf("猫三联（核心疫苗）（护照合规）", "体内驱虫（护照合规）", "体外驱虫（护照合规）"),
+            CareTaskStore.getTasks().map { it.title }.toSet()
+        )
+        assertEquals(3, CareTaskStore.getTasks().size)
+
+        a.findViewById<View>(R.id.btn_passport_contrast).performClick()
+        assertEquals(View.GONE, a.findViewById<View>(R.id.ll_passport_normal).visibility)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.sv_passport_contrast).visibility)
+        val body = a.findViewById<TextView>(R.id.tv_contrast_body).text.toString()
+        assertTrue(body.contains("姓名：爱宠") && body.contains("护照状态：PASS-RED  (AJ-IP-"))
+        assertTrue(body.contains("• [疫苗] 狂犬疫苗 (英特威)"))
+        a.findViewById<View>(R.id.btn_exit_contrast).performClick()
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.ll_passport_normal).visibility)
+        assertEquals(View.GONE, a.findViewById<View>(R.id.sv_passport_contrast).visibility)
+
+        // Back on the 档案 timeline the vaccine shows once.
+        f.requireView().findViewById<View>(R.id.btn_archive_mode_timeline).performClick(); idle()
+        val rows = f.requireView().findViewById<RecyclerView>(R.id.rv_archive_timeline).boundRows().map { allText(it) }
+        assertEquals(listOf("[疫苗] 狂犬疫苗（第1针）"), rows.filter { it.contains("狂犬疫苗") }.map { it.substringBefore("\n") })
+    }
+}

@@ -23,8 +23,8 @@ import java.util.Locale
 import java.util.TimeZone
 
 /**
- * Edits an existing task, looked up by the id in its arguments. If the task no longer exists, the
- * sheet closes without showing anything.
+ * Edits an existing task, looked up by the id in its arguments, or creates a new task when the id
+ * is empty. If the task no longer exists, the sheet closes without showing anything.
  */
 class CareTaskEditSheet : BottomSheetDialogFragment() {
 
@@ -48,7 +48,8 @@ class CareTaskEditSheet : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val task = CareTaskStore.getTask(taskId) ?: run {
+        val task = CareTaskStore.getTask(taskId)
+        if (task == null && taskId.isNotEmpty()) {
             // The state-loss variant is used because this can run after the host's state is saved.
             dismissAllowingStateLoss()
             return
@@ -64,12 +65,12 @@ class CareTaskEditSheet : BottomSheetDialogFragment() {
             repeats.map { CareTaskStore.repeatLabel(it) }
         )
 
-        titleInput.setText(task.title)
-        noteInput.setText(task.note)
-        pickedDueAt = task.dueAt
+        titleInput.setText(task?.title)
+        noteInput.setText(task?.note)
+        pickedDueAt = task?.dueAt ?: pickedDueAt
         // The spinner entries are built from repeats in the same order, so an index maps straight
-        // to a value; a value that is not found falls back to the first entry.
-        repeatSpinner.setSelection(repeats.indexOf(task.repeat).coerceAtLeast(0))
+        // to a value; a value that is not found (or a new task) falls back to the first entry.
+        repeatSpinner.setSelection(repeats.indexOf(task?.repeat).coerceAtLeast(0))
         updateDueLabel(dueButton)
 
         dueButton.setOnClickListener {
@@ -96,15 +97,15 @@ class CareTaskEditSheet : BottomSheetDialogFragment() {
                 Toast.makeText(requireContext(), R.string.care_add_empty, Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            // copy keeps the id and every field not listed here, so updateTask replaces the same
-            // task.
-            val updated = task.copy(
-                title = title,
-                note = noteInput.text?.toString()?.trim().orEmpty(),
-                dueAt = pickedDueAt,
-                repeat = repeats[repeatSpinner.selectedItemPosition]
-            )
-            CareTaskStore.updateTask(updated)
+            val note = noteInput.text?.toString()?.trim().orEmpty()
+            val repeat = repeats[repeatSpinner.selectedItemPosition]
+            if (task == null) {
+                CareTaskStore.addTask(title, pickedDueAt, repeat, note)
+            } else {
+                // copy keeps the id and every field not listed here, so updateTask replaces the
+                // same task.
+                CareTaskStore.updateTask(task.copy(title = title, note = note, dueAt = pickedDueAt, repeat = repeat))
+            }
             onSaved?.invoke()
             dismiss()
         }

@@ -28,7 +28,7 @@ class CareDueFragmentTest {
         CareTaskStore.addTask("年度体检", today + 5 * DAY, CareRepeat.NONE)
         CareTaskStore.addTask("梳毛", today, CareRepeat.NONE)
         CareTaskStore.addTask("体内驱虫", today - 2 * DAY, CareRepeat.MONTH)
-        val fragment = host(CareDueFragment())
+        val fragment = openTab<CareDueFragment>(0)
         val page = fragment.requireView()
         val list = page.findViewById<RecyclerView>(R.id.rv_due_tasks)
         assertEquals(listOf("体内驱虫", "梳毛", "年度体检"), list.titles())
@@ -74,7 +74,7 @@ class CareDueFragmentTest {
 
     @Test
     fun quickAddFromEmptyStateCreatesTheTask() {
-        val fragment = host(CareDueFragment())
+        val fragment = openTab<CareDueFragment>(0)
         val page = fragment.requireView()
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.ll_due_empty).visibility)
         page.findViewById<View>(R.id.btn_due_go_add).performClick()

@@ -3,21 +3,31 @@ package com.lornera.petmemo.ui.care
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.lornera.petmemo.R
+import com.lornera.petmemo.ui.main.MainActivity
+import com.lornera.petmemo.ui.onboarding.OnboardingPrefs
+import com.lornera.petmemo.util.MMKVStore
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Hosts a care page as the app does until the main screen exists. */
-fun <F : Fragment> host(fragment: F): F {
-    val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-    activity.supportFragmentManager.beginTransaction().replace(android.R.id.content, fragment).commitNow()
+/**
+ * Starts the main screen as a returning user (privacy guide agreed, onboarding done) and taps the
+ * bottom tab [index] (0 要做, 1 用药, 2 物资, 3 问兽医, 5 全部, 6 日历); returns the page it shows.
+ */
+@Suppress("UNCHECKED_CAST")
+fun <F : Fragment> openTab(index: Int): F {
+    MMKVStore.putInt(MainActivity.KEY_PRIVACY_AGREED, 1)
+    OnboardingPrefs.markCompleted()
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    main.findViewById<LinearLayout>(R.id.bottom_nav_row).getChildAt(index).performClick()
     idle()
-    return fragment
+    return main.supportFragmentManager.findFragmentById(R.id.fragment_container) as F
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -54,8 +54,8 @@ fun View.textViews(text: String): List<TextView> {
 }
 
 fun View.tap(text: String) {
-    val v = textViews(text).firstOrNull() ?: error("no visible view with text '$text'")
-    check(v.performClick()) { "'$text' has no click listener" }
+    val v = textViews(text).firstOrNull { it.hasOnClickListeners() } ?: error("no visible button '$text'")
+    v.performClick()
     idle()
 }
 

@@ -50,3 +50,11 @@ fun confirmDialog() {
     ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
     idle()
 }
+
+/** Fills the latest android.app.AlertDialog's inputs in order (null skips one) and presses its positive button. */
+fun fillAlert(vararg values: String?) {
+    val d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+    d.window!!.decorView.all<android.widget.EditText>().zip(values).forEach { (e, v) -> if (v != null) e.setText(v) }
+    d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+    idle()
+}

@@ -674,7 +674,7 @@ object ArchiveStore {
         count += 3
         // 周报
         for (i in 0 until 4) {
-            buildWeeklyReport(petId, now - 7 * day * i - CareCalculator.weekStart(now) + CareCalculator.weekStart(now))
+            buildWeeklyReport(petId, CareCalculator.weekStart(now - 7 * day * i))
             count++
         }
         // 宠物药库

@@ -5,7 +5,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -20,11 +19,10 @@ object ArchiveTestKit {
         check(done()) { "condition not reached" }
     }
 
-    fun <F : Fragment> host(f: F): Pair<FragmentActivity, F> {
-        val a = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        a.supportFragmentManager.beginTransaction().replace(android.R.id.content, f).commitNow()
-        idle()
-        return a to f
+    /** Opens the 档案 tab from the main screen as a returning user; returns the screen and the page. */
+    fun openArchiveTab(): Pair<FragmentActivity, com.lornera.petmemo.ui.care.CareArchiveFragment> {
+        val f = com.lornera.petmemo.ui.care.openTab<com.lornera.petmemo.ui.care.CareArchiveFragment>(4)
+        return f.requireActivity() to f
     }
 
     fun texts(v: View): List<TextView> = when (v) {

@@ -12,12 +12,12 @@ import com.lornera.petmemo.data.CareRepeat
 import com.lornera.petmemo.data.mock.AjMockCareEndpoint
 import com.lornera.petmemo.ui.archive.ArchiveTestKit.allText
 import com.lornera.petmemo.ui.archive.ArchiveTestKit.clipText
-import com.lornera.petmemo.ui.archive.ArchiveTestKit.host
+import com.lornera.petmemo.ui.archive.ArchiveTestKit.openArchiveTab
 import com.lornera.petmemo.ui.archive.ArchiveTestKit.idle
 import com.lornera.petmemo.ui.archive.ArchiveTestKit.latestDialog
 import com.lornera.petmemo.ui.archive.ArchiveTestKit.text
 import com.lornera.petmemo.ui.archive.ArchiveTestKit.waitFor
-import com.lornera.petmemo.ui.care.CareArchiveFragment
+import com.lornera.petmemo.ui.care.openTab
 import com.lornera.petmemo.util.AjHandoverStore
 import com.lornera.petmemo.util.ArchiveStore
 import com.lornera.petmemo.util.CareMedStore
@@ -39,7 +39,7 @@ class HandoverFlowTest {
     fun prefillDraftSuppliesPacketBriefAndAcceptanceReachTheTimeline() {
         CareMedStore.addCourse("速诺", 2, 7, "")
         CareTaskStore.addTask("洗澡", System.currentTimeMillis(), CareRepeat.NONE)
-        val (tab, f) = host(CareArchiveFragment())
+        val (tab, f) = openArchiveTab()
         f.requireView().findViewById<View>(R.id.btn_archive_handover).performClick()
         val intent = shadowOf(tab).nextStartedActivity
         assertEquals(HandoverFlowActivity::class.java.name, intent.component!!.className)
@@ -107,5 +107,10 @@ class HandoverFlowTest {
         assertTrue(rows.any { it.startsWith("[寄养归档] 接回验收：精神正常，皮毛良好，余粮已核对") })
         assertTrue(rows.any { it.startsWith("[体重] 4.5 kg") })
         assertTrue(rows.any { it.startsWith("[寄养交接] 萌宠寄养中心（") && it.endsWith("单号 $trace · 简报 1 条") })
+
+        // 要做 opens the flow too.
+        val due = openTab<androidx.fragment.app.Fragment>(0)
+        due.requireView().findViewById<View>(R.id.btn_due_handover).performClick()
+        assertEquals(HandoverFlowActivity::class.java.name, shadowOf(due.requireActivity()).nextStartedActivity.component!!.className)
     }
 }

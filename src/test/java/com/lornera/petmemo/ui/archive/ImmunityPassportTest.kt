@@ -6,13 +6,13 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.lornera.petmemo.R
 import com.lornera.petmemo.ui.archive.ArchiveTestKit.allText
-import com.lornera.petmemo.ui.archive.ArchiveTestKit.host
+import com.lornera.petmemo.ui.archive.ArchiveTestKit.openArchiveTab
 import com.lornera.petmemo.ui.archive.ArchiveTestKit.idle
 import com.lornera.petmemo.ui.archive.ArchiveTestKit.latestDialog
 import com.lornera.petmemo.ui.archive.ArchiveTestKit.text
 import com.lornera.petmemo.ui.archive.ArchiveTestKit.texts
 import com.lornera.petmemo.ui.archive.ArchiveTestKit.waitFor
-import com.lornera.petmemo.ui.care.CareArchiveFragment
+import com.lornera.petmemo.ui.care.openTab
 import com.lornera.petmemo.util.ArchiveStore
 import com.lornera.petmemo.util.CareTaskStore
 import org.junit.Assert.assertEquals
@@ -29,7 +29,7 @@ class ImmunityPassportTest {
 
     @Test
     fun auditAddWithDraftEndpointAuditSyncAndContrast() {
-        val (tab, f) = host(CareArchiveFragment())
+        val (tab, f) = openArchiveTab()
         f.requireView().findViewById<View>(R.id.btn_archive_passport).performClick()
         val intent = shadowOf(tab).nextStartedActivity
         assertEquals(ImmunityPassportActivity::class.java.name, intent.component!!.className)
@@ -94,5 +94,10 @@ class ImmunityPassportTest {
         f.requireView().findViewById<View>(R.id.btn_archive_mode_timeline).performClick(); idle()
         val rows = f.requireView().findViewById<RecyclerView>(R.id.rv_archive_timeline).boundRows().map { allText(it) }
         assertEquals(listOf("[疫苗] 狂犬疫苗（第1针）"), rows.filter { it.contains("狂犬疫苗") }.map { it.substringBefore("\n") })
+
+        // 问兽医 opens the passport too.
+        val vet = openTab<androidx.fragment.app.Fragment>(3)
+        vet.requireView().findViewById<View>(R.id.btn_vet_passport).performClick()
+        assertEquals(ImmunityPassportActivity::class.java.name, shadowOf(vet.requireActivity()).nextStartedActivity.component!!.className)
     }
 }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lornera.petmemo.R
 import com.lornera.petmemo.ui.archive.AjArchiveHostActivity
 import com.lornera.petmemo.ui.archive.ArchiveTestKit.allText
-import com.lornera.petmemo.ui.archive.ArchiveTestKit.host
+import com.lornera.petmemo.ui.archive.ArchiveTestKit.openArchiveTab
 import com.lornera.petmemo.ui.archive.ArchiveTestKit.idle
 import com.lornera.petmemo.ui.archive.boundRows
 import org.junit.Assert.assertEquals
@@ -25,7 +25,7 @@ class CareArchiveFragmentTest {
 
     @Test
     fun foldersSeedTimelineAndSearch() {
-        val (act, f) = host(CareArchiveFragment())
+        val (act, f) = openArchiveTab()
         val root = f.requireView()
         val rvFolders = root.findViewById<RecyclerView>(R.id.rv_archive)
         fun counts() = rvFolders.boundRows().associate {

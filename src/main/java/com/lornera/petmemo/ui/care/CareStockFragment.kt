@@ -159,10 +159,10 @@ class CareStockFragment : CareTabPageFragment() {
                 // isChecked below never writes the stored value back to the store.
                 cb.setOnCheckedChangeListener(null)
                 cb.isChecked = CareTaskStore.isStockChecked(item.id)
-                // A toggle only saves the new state. The progress line and other rows are not
-                // redrawn until the next renderGroups call.
+                // A toggle saves the new state and redraws, so the progress line follows.
                 cb.setOnCheckedChangeListener { _, checked ->
                     CareTaskStore.setStockChecked(item.id, checked)
+                    renderGroups()
                 }
                 // Only items the store marks as custom get a delete button. Built-in items keep it
                 // hidden.

@@ -5,6 +5,16 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.CheckBox
 import android.widget.EditText
+import com.lornera.petmemo.all
+import com.lornera.petmemo.click
+import com.lornera.petmemo.clip
+import com.lornera.petmemo.confirmDialog
+import com.lornera.petmemo.hostAction
+import com.lornera.petmemo.idle
+import com.lornera.petmemo.openHost
+import com.lornera.petmemo.page
+import com.lornera.petmemo.texts
+import com.lornera.petmemo.toast
 import com.lornera.petmemo.ui.widget.AjSignatureView
 import com.lornera.petmemo.util.AjPetStore
 import com.lornera.petmemo.util.ArchiveStore
@@ -15,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ArchiveHandoverPageTest {
@@ -27,7 +36,7 @@ class ArchiveHandoverPageTest {
 
     @Test
     fun newFromChecklistWithSignaturesCopyDeleteAndFlow() {
-        val a = openHost("handover")
+        val a = openHost("handover").get()
         a.page.click("+ 新建交接")
         val d = ShadowAlertDialog.getLatestAlertDialog()
         val (from, to, note) = d.window!!.decorView.all<EditText>()
@@ -39,7 +48,7 @@ class ArchiveHandoverPageTest {
         s1.draw(); s2.draw()
         d.window!!.decorView.all<android.widget.TextView>().last { it.text == "清除签名" }.performClick()
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertEquals("请填写双方姓名并完成双方签名", ShadowToast.getTextOfLatestToast())
+        assertEquals("请填写双方姓名并完成双方签名", toast())
         s2.draw()
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()

@@ -1,5 +1,13 @@
 package com.lornera.petmemo.ui.archive
 
+import com.lornera.petmemo.click
+import com.lornera.petmemo.clip
+import com.lornera.petmemo.confirmDialog
+import com.lornera.petmemo.fillAlert
+import com.lornera.petmemo.hostAction
+import com.lornera.petmemo.openHost
+import com.lornera.petmemo.page
+import com.lornera.petmemo.texts
 import com.lornera.petmemo.util.AjPetStore
 import com.lornera.petmemo.util.ArchiveStore
 import com.lornera.petmemo.util.CareCalculator
@@ -14,7 +22,7 @@ class ArchiveMedicalPageTest {
 
     @Test
     fun addShowsVisitSummaryDeleteAndExport() {
-        val a = openHost("medical")
+        val a = openHost("medical").get()
         a.page.click("+ 新增病历")
         fillAlert("安心医院", "呕吐一天", "急性肠胃炎", "禁食12小时")
         val today = CareCalculator.formatDate(System.currentTimeMillis())

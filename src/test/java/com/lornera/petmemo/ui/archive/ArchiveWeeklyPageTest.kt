@@ -1,5 +1,11 @@
 package com.lornera.petmemo.ui.archive
 
+import com.lornera.petmemo.all
+import com.lornera.petmemo.clip
+import com.lornera.petmemo.hostAction
+import com.lornera.petmemo.openHost
+import com.lornera.petmemo.page
+import com.lornera.petmemo.texts
 import com.lornera.petmemo.util.AjPetStore
 import com.lornera.petmemo.util.ArchiveStore
 import com.lornera.petmemo.util.CareCalculator
@@ -22,7 +28,7 @@ class ArchiveWeeklyPageTest {
         val start = CareCalculator.weekStart(now)
         val range = "${CareCalculator.formatDate(start)} ~ ${CareCalculator.formatDate(start + TimeUnit.DAYS.toMillis(7) - 1)}"
 
-        var a = openHost("weekly")
+        var a = openHost("weekly").get()
         val shown = a.page.texts()
         assertTrue(shown, shown.contains("本周  $range\n综合完成率 75%  ·  漏做 1 次\n日常护理：75%\n按时用药：75%\nSOP 执行：0%\n本周有 1 次漏做"))
         assertFalse(shown.contains("往期周报"))
@@ -31,7 +37,7 @@ class ArchiveWeeklyPageTest {
             "周报总结：本周有 1 次漏做，建议将关键项顺延至下周优先处理", clip())
 
         ArchiveStore.seedSample(AjPetStore.currentPetId())
-        a = openHost("weekly")
+        a = openHost("weekly").get()
         val earlier = (1..3).map { CareCalculator.formatDate(CareCalculator.weekStart(now - TimeUnit.DAYS.toMillis(7L * it))) }
         assertTrue(a.page.texts().contains("往期周报"))
         earlier.forEach { assertTrue(it, a.page.texts().contains("往期  $it ~ ")) }

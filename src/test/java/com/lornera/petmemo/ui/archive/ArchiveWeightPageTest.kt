@@ -1,6 +1,14 @@
 package com.lornera.petmemo.ui.archive
 
 import android.widget.EditText
+import com.lornera.petmemo.all
+import com.lornera.petmemo.click
+import com.lornera.petmemo.clip
+import com.lornera.petmemo.confirmDialog
+import com.lornera.petmemo.hostAction
+import com.lornera.petmemo.openHost
+import com.lornera.petmemo.page
+import com.lornera.petmemo.texts
 import com.lornera.petmemo.ui.widget.AjLineChartView
 import com.lornera.petmemo.util.AjPetStore
 import com.lornera.petmemo.util.ArchiveStore
@@ -16,7 +24,7 @@ class ArchiveWeightPageTest {
 
     @Test
     fun addChartDeleteAndExport() {
-        val a = openHost("weight")
+        val a = openHost("weight").get()
         val (kg, note) = a.page.all<EditText>()
         kg.setText("4.3")
         note.setText("饭前, 空腹")

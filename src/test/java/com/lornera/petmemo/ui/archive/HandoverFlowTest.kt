@@ -8,20 +8,22 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.lornera.petmemo.R
+import com.lornera.petmemo.boundRows
+import com.lornera.petmemo.clip
 import com.lornera.petmemo.data.CareRepeat
 import com.lornera.petmemo.data.mock.AjMockCareEndpoint
-import com.lornera.petmemo.ui.archive.ArchiveTestKit.allText
-import com.lornera.petmemo.ui.archive.ArchiveTestKit.clipText
-import com.lornera.petmemo.ui.archive.ArchiveTestKit.openArchiveTab
-import com.lornera.petmemo.ui.archive.ArchiveTestKit.idle
-import com.lornera.petmemo.ui.archive.ArchiveTestKit.latestDialog
-import com.lornera.petmemo.ui.archive.ArchiveTestKit.text
-import com.lornera.petmemo.ui.archive.ArchiveTestKit.waitFor
-import com.lornera.petmemo.ui.care.openTab
+import com.lornera.petmemo.idle
+import com.lornera.petmemo.latestDialog
+import com.lornera.petmemo.openTab
+import com.lornera.petmemo.text
+import com.lornera.petmemo.texts
+import com.lornera.petmemo.toast
+import com.lornera.petmemo.ui.care.CareArchiveFragment
 import com.lornera.petmemo.util.AjHandoverStore
 import com.lornera.petmemo.util.ArchiveStore
 import com.lornera.petmemo.util.CareMedStore
 import com.lornera.petmemo.util.CareTaskStore
+import com.lornera.petmemo.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -30,7 +32,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class HandoverFlowTest {
@@ -39,7 +40,8 @@ class HandoverFlowTest {
     fun prefillDraftSuppliesPacketBriefAndAcceptanceReachTheTimeline() {
         CareMedStore.addCourse("速诺", 2, 7, "")
         CareTaskStore.addTask("洗澡", System.currentTimeMillis(), CareRepeat.NONE)
-        val (tab, f) = openArchiveTab()
+        val f = openTab<CareArchiveFragment>(4)
+        val tab = f.requireActivity()
         f.requireView().findViewById<View>(R.id.btn_archive_handover).performClick()
         val intent = shadowOf(tab).nextStartedActivity
         assertEquals(HandoverFlowActivity::class.java.name, intent.component!!.className)
@@ -59,7 +61,7 @@ class HandoverFlowTest {
         // Reopening offers the draft; restoring it brings the typed trustee back.
         val a = Robolectric.buildActivity(HandoverFlowActivity::class.java, intent).setup().get()
         latestDialog().first.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
-        assertEquals("已恢复交接草稿", ShadowToast.getTextOfLatestToast())
+        assertEquals("已恢复交接草稿", toast())
         assertEquals("萌宠寄养中心", text(a, R.id.et_ho_trustee))
 
         // Add a supply and pack two.
@@ -80,7 +82,7 @@ class HandoverFlowTest {
         assertTrue(packet.contains("  - [已打包] 益生菌 5 袋（自定义）") && packet.contains("  - [未打包] 在服药物：速诺（用药）"))
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.ll_ho_packet_actions).visibility)
         a.findViewById<View>(R.id.btn_ho_copy).performClick()
-        assertEquals(packet, clipText())
+        assertEquals(packet, clip())
         a.findViewById<View>(R.id.btn_ho_share).performClick()
         val chooser = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -90,7 +92,7 @@ class HandoverFlowTest {
         // A daily brief.
         a.findViewById<View>(R.id.btn_ho_add_brief).performClick(); idle()
         latestDialog().let { (d, inputs) -> inputs[2].setText("精神很好"); d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle() }
-        assertTrue(allText(a.findViewById(R.id.ll_ho_briefs)).endsWith(" · 食欲:正常 · 排便:成形\n精神很好"))
+        assertTrue(a.findViewById<View>(R.id.ll_ho_briefs).texts().endsWith(" · 食欲:正常 · 排便:成形\n精神很好"))
         assertEquals(1, AjHandoverStore.activeOrder("pet_default")!!.dailyBriefs.size)
 
         // Acceptance archives the handover, the weight and a medical record, and clears the draft.
@@ -103,7 +105,7 @@ class HandoverFlowTest {
         assertNull(AjMockCareEndpoint.loadDraft("handover_pet_default"))
 
         f.requireView().findViewById<View>(R.id.btn_archive_mode_timeline).performClick(); idle()
-        val rows = f.requireView().findViewById<RecyclerView>(R.id.rv_archive_timeline).boundRows().map { allText(it) }
+        val rows = f.requireView().findViewById<RecyclerView>(R.id.rv_archive_timeline).boundRows().map { it.texts() }
         assertTrue(rows.any { it.startsWith("[寄养归档] 接回验收：精神正常，皮毛良好，余粮已核对") })
         assertTrue(rows.any { it.startsWith("[体重] 4.5 kg") })
         assertTrue(rows.any { it.startsWith("[寄养交接] 萌宠寄养中心（") && it.endsWith("单号 $trace · 简报 1 条") })

@@ -2,6 +2,11 @@ package com.lornera.petmemo.ui.archive
 
 import android.widget.CheckBox
 import com.lornera.petmemo.R
+import com.lornera.petmemo.all
+import com.lornera.petmemo.click
+import com.lornera.petmemo.openHost
+import com.lornera.petmemo.page
+import com.lornera.petmemo.texts
 import com.lornera.petmemo.util.AjPetStore
 import com.lornera.petmemo.util.ArchiveStore
 import org.junit.Assert.assertEquals
@@ -17,7 +22,7 @@ class SopRunActivityTest {
 
     @Test
     fun tickTwoOfThreeWithReactionShowsOnSopPageAndInWeeklyReport() {
-        val host = openHost("sop")
+        val host = openHost("sop").get()
         host.page.click("开始引导执行") // the first SOP: 洗澡
         val run = Robolectric.buildActivity(SopRunActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         val root = run.findViewById<android.view.View>(R.id.root)
@@ -33,9 +38,9 @@ class SopRunActivityTest {
         val stored = ArchiveStore.sopRuns(AjPetStore.currentPetId()).single()
         val sop = ArchiveStore.sops().first { it.id == stored.sopId }
         assertEquals(listOf(sop.steps[0].id, sop.steps[2].id), stored.stepDone)
-        val sopPage = openHost("sop").page.texts()
+        val sopPage = openHost("sop").get().page.texts()
         assertTrue(sopPage, sopPage.contains("已执行 1 次 · 上次反应：轻微抗拒"))
         assertTrue(sopPage.contains("洗澡  ·  完成 2 步  ·  反应：轻微抗拒"))
-        assertTrue(openHost("weekly").page.texts().contains("SOP 执行：33%"))
+        assertTrue(openHost("weekly").get().page.texts().contains("SOP 执行：33%"))
     }
 }

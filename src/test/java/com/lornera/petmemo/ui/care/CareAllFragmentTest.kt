@@ -7,8 +7,16 @@ import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.lornera.petmemo.DAY
 import com.lornera.petmemo.R
+import com.lornera.petmemo.click
+import com.lornera.petmemo.confirmDialog
 import com.lornera.petmemo.data.CareRepeat
+import com.lornera.petmemo.idle
+import com.lornera.petmemo.openTab
+import com.lornera.petmemo.row
+import com.lornera.petmemo.titles
+import com.lornera.petmemo.toast
 import com.lornera.petmemo.util.CareTaskStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,20 +40,20 @@ class CareAllFragmentTest {
         val chips = page.findViewById<LinearLayout>(R.id.ll_filter_chips)
         assertEquals(listOf("修剪指甲", "换水", "年度体检"), list.titles())
         for ((chip, titles) in listOf("快到期" to listOf("换水"), "已逾期" to listOf("修剪指甲"), "周期任务" to listOf("换水"))) {
-            chips.tap(chip)
+            chips.click(chip)
             assertEquals(titles, list.titles())
             assertEquals(listOf(chip), (0 until chips.childCount).map { chips.getChildAt(it) }.filter { it.isSelected }.map { (it as TextView).text })
         }
-        chips.tap("全部")
+        chips.click("全部")
 
         // An empty title is refused.
-        page.tap("添加待办")
+        page.click("添加待办")
         assertEquals("请先填写待办标题", toast())
         assertEquals(3, CareTaskStore.getTasks().size)
 
         // Title, a picked date and a monthly repeat.
         page.findViewById<EditText>(R.id.et_task_title).setText("体外驱虫")
-        page.tap("到期日")
+        page.click("到期日：%tF".format(today))
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
         val due = Calendar.getInstance().apply { timeInMillis = today + 10 * DAY }
         picker.updateDate(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH))
@@ -53,7 +61,7 @@ class CareAllFragmentTest {
         idle()
         assertEquals("到期日：%tF".format(due), page.findViewById<TextView>(R.id.btn_pick_due).text)
         page.findViewById<Spinner>(R.id.sp_repeat).setSelection(CareRepeat.MONTH.ordinal)
-        page.tap("添加待办")
+        page.click("添加待办")
         assertEquals("已添加待办", toast())
         val added = CareTaskStore.getTasks().single { it.title == "体外驱虫" }
         assertEquals(listOf<Any>(today + 10 * DAY, CareRepeat.MONTH), listOf(added.dueAt, added.repeat))
@@ -61,11 +69,9 @@ class CareAllFragmentTest {
         assertEquals(listOf("修剪指甲", "换水", "体外驱虫", "年度体检"), list.titles())
 
         // Delete asks first.
-        list.row("换水").tap("删除")
-        val confirm = ShadowDialog.getLatestDialog()
-        assertTrue(confirm.findViewById<TextView>(R.id.tv_title).text == "删除待办")
-        confirm.findViewById<TextView>(R.id.btn_confirm).performClick()
-        idle()
+        list.row("换水").click("删除")
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_title).text == "删除待办")
+        confirmDialog()
         assertEquals(listOf("修剪指甲", "体外驱虫", "年度体检"), CareTaskStore.getTasks().map { it.title })
         assertEquals(listOf("修剪指甲", "体外驱虫", "年度体检"), list.titles())
     }

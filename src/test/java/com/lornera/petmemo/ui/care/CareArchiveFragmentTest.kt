@@ -6,11 +6,12 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.lornera.petmemo.R
+import com.lornera.petmemo.boundRows
+import com.lornera.petmemo.idle
+import com.lornera.petmemo.openTab
+import com.lornera.petmemo.texts
+import com.lornera.petmemo.toast
 import com.lornera.petmemo.ui.archive.AjArchiveHostActivity
-import com.lornera.petmemo.ui.archive.ArchiveTestKit.allText
-import com.lornera.petmemo.ui.archive.ArchiveTestKit.openArchiveTab
-import com.lornera.petmemo.ui.archive.ArchiveTestKit.idle
-import com.lornera.petmemo.ui.archive.boundRows
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,14 +19,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class CareArchiveFragmentTest {
 
     @Test
     fun foldersSeedTimelineAndSearch() {
-        val (act, f) = openArchiveTab()
+        val f = openTab<CareArchiveFragment>(4)
+        val act = f.requireActivity()
         val root = f.requireView()
         val rvFolders = root.findViewById<RecyclerView>(R.id.rv_archive)
         fun counts() = rvFolders.boundRows().associate {
@@ -34,7 +35,7 @@ class CareArchiveFragmentTest {
         assertEquals("0 条", counts()["疫苗本"])
 
         root.findViewById<View>(R.id.btn_seed).performClick(); idle()
-        assertEquals("已填充 75 条示例数据", ShadowToast.getTextOfLatestToast())
+        assertEquals("已填充 75 条示例数据", toast())
         assertEquals(
             mapOf("疫苗本" to "6 条", "就诊病历" to "4 条", "体重记录" to "14 条", "用药史" to "30 条", "检验指标" to "8 条",
                 "护理 SOP" to "8 条", "执行依从性" to "30 条", "交接记录" to "1 条", "护理周报" to "4 条"),
@@ -62,7 +63,7 @@ class CareArchiveFragmentTest {
         root.findViewById<View>(R.id.btn_archive_mode_timeline).performClick(); idle()
         val rvTimeline = root.findViewById<RecyclerView>(R.id.rv_archive_timeline)
         assertEquals(View.VISIBLE, rvTimeline.visibility)
-        val rows = rvTimeline.boundRows().map { allText(it) }
+        val rows = rvTimeline.boundRows().map { it.texts() }
         assertEquals(24, rows.size)
         assertTrue(rows[0].startsWith("[体重]"))
         val dates = rows.map { it.substringAfter("\n").take(10) }
@@ -72,7 +73,7 @@ class CareArchiveFragmentTest {
         // The search box filters the timeline; no match shows the empty state.
         val search = root.findViewById<EditText>(R.id.et_archive_search)
         search.setText("狂犬"); idle()
-        val hits = rvTimeline.boundRows().map { allText(it) }
+        val hits = rvTimeline.boundRows().map { it.texts() }
         assertEquals(3, hits.size)
         assertTrue(hits.all { it.contains("狂犬") })
         search.setText("没有这条"); idle()

@@ -2,8 +2,12 @@ package com.lornera.petmemo.ui.care
 
 import android.widget.CheckBox
 import android.widget.LinearLayout
+import com.lornera.petmemo.DAY
 import com.lornera.petmemo.R
+import com.lornera.petmemo.click
 import com.lornera.petmemo.data.CareRepeat
+import com.lornera.petmemo.openTab
+import com.lornera.petmemo.toast
 import com.lornera.petmemo.ui.onboarding.CarePreventiveWizardActivity
 import com.lornera.petmemo.util.CareTaskStore
 import org.junit.Assert.assertEquals
@@ -20,7 +24,7 @@ class CarePreventiveWizardTest {
     @Test
     fun speciesAndAgeChangeTheChecklistAndConfirmAddsTheTickedItems() {
         val due = openTab<CareDueFragment>(0)
-        due.requireView().tap("生成预防清单")
+        due.requireView().click("生成预防清单")
         val started = shadowOf(due.requireActivity()).nextStartedActivity
         assertEquals(CarePreventiveWizardActivity::class.java.name, started.component!!.className)
         val wizard = Robolectric.buildActivity(CarePreventiveWizardActivity::class.java, started).setup().get()

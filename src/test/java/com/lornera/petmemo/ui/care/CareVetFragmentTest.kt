@@ -1,12 +1,15 @@
 package com.lornera.petmemo.ui.care
 
-import android.content.ClipboardManager
-import android.content.Context
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.lornera.petmemo.DAY
 import com.lornera.petmemo.R
+import com.lornera.petmemo.click
+import com.lornera.petmemo.clip
 import com.lornera.petmemo.data.CareRepeat
+import com.lornera.petmemo.openTab
+import com.lornera.petmemo.toast
 import com.lornera.petmemo.ui.archive.ImmunityPassportActivity
 import com.lornera.petmemo.util.CareMedStore
 import com.lornera.petmemo.util.CareTaskStore
@@ -33,22 +36,21 @@ class CareVetFragmentTest {
         assertEquals(refs, page.findViewById<TextView>(R.id.tv_vet_refs).text.toString())
 
         val chips = page.findViewById<LinearLayout>(R.id.ll_vet_chips)
-        chips.tap("精神")
+        chips.click("精神")
         assertEquals("精神·有变化", (chips.getChildAt(0) as TextView).text)
-        chips.tap("精神")
+        chips.click("精神·有变化")
         assertEquals("精神·没注意", (chips.getChildAt(0) as TextView).text)
-        chips.tap("食欲")
+        chips.click("食欲")
         page.findViewById<EditText>(R.id.et_vet_note).setText("昨晚吐了两次")
         val summary = "$refs\n精神没注意，食欲有变化，喝水正常，呕吐正常，便便正常，上次驱虫正常\n昨晚吐了两次"
         assertEquals(summary, page.findViewById<TextView>(R.id.tv_vet_summary).text.toString())
 
-        page.tap("复制摘要")
-        val clipboard = page.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        assertEquals(summary, clipboard.primaryClip!!.getItemAt(0).text.toString())
+        page.click("复制摘要")
+        assertEquals(summary, clip())
         assertEquals("摘要已复制并保存", toast())
         assertEquals(summary, CareVetStore.load().single().text)
 
-        page.tap("免疫护照")
+        page.click("免疫护照")
         assertEquals(ImmunityPassportActivity::class.java.name, shadowOf(fragment.requireActivity()).nextStartedActivity.component!!.className)
     }
 }

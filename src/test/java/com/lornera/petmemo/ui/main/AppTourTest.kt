@@ -3,13 +3,13 @@ package com.lornera.petmemo.ui.main
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.lornera.petmemo.R
+import com.lornera.petmemo.idle
 import com.lornera.petmemo.ui.care.CareAllFragment
 import com.lornera.petmemo.ui.care.CareArchiveFragment
 import com.lornera.petmemo.ui.care.CareCalendarFragment
@@ -41,7 +41,7 @@ class AppTourTest {
     private var shots = 0
 
     private fun shot(name: String, root: View) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, 1080, 1920)
         val bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
@@ -77,7 +77,7 @@ class AppTourTest {
         val row = main.findViewById<LinearLayout>(R.id.bottom_nav_row)
         expected.forEachIndexed { i, page ->
             row.getChildAt(i).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             val shown = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
             assertEquals(page, shown::class)
             assertTrue(row.getChildAt(i).isSelected)

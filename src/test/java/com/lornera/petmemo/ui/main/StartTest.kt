@@ -1,14 +1,15 @@
 package com.lornera.petmemo.ui.main
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
+import com.lornera.petmemo.DAY
 import com.lornera.petmemo.R
 import com.lornera.petmemo.data.CareRepeat
+import com.lornera.petmemo.idle
 import com.lornera.petmemo.ui.care.CareDueFragment
 import com.lornera.petmemo.ui.onboarding.OnboardingActivity
 import com.lornera.petmemo.ui.onboarding.OnboardingPrefs
@@ -69,7 +70,7 @@ class StartTest {
         bySkip.findViewById<View>(R.id.btn_onboarding_skip).performClick()
         assertTrue(bySkip.isFinishing)
 
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertTrue(main.supportFragmentManager.findFragmentById(R.id.fragment_container) is CareDueFragment)
         assertTrue(main.findViewById<View>(R.id.tab_due).isSelected)
     }
@@ -78,7 +79,7 @@ class StartTest {
     fun secondLaunchSkipsGuideAndOnboardingAndDotsOverdueDueTab() {
         MMKVStore.putInt(MainActivity.KEY_PRIVACY_AGREED, 1)
         OnboardingPrefs.markCompleted()
-        CareTaskStore.addTask("驱虫", System.currentTimeMillis() - 3 * 86_400_000L, CareRepeat.NONE)
+        CareTaskStore.addTask("驱虫", System.currentTimeMillis() - 3 * DAY, CareRepeat.NONE)
         val main = launch()
         assertNull(ShadowDialog.getLatestDialog())
         assertNull(shadowOf(main).nextStartedActivity)

@@ -3,6 +3,7 @@ package com.lornera.petmemo.ui.archive
 import android.content.DialogInterface
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.widget.TextView
 import com.lornera.petmemo.all
 import com.lornera.petmemo.click
 import com.lornera.petmemo.idle
@@ -22,8 +23,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 class ArchiveAdherenceTest {
 
     @Test
@@ -31,6 +36,10 @@ class ArchiveAdherenceTest {
         val page = openHost("adherence").get().page
         assertTrue(page.texts().contains("近 14 天依从率 0%"))
         assertTrue(page.texts().contains("暂无漏做记录"))
+        // On a 1080×1920 phone every period and target chip keeps its one-line width.
+        val chips = page.all<TextView>().filter { it.text.matches(Regex("\\d+天|目标\\d+%")) }
+        assertEquals(6, chips.size)
+        chips.forEach { assertTrue("${it.text}", it.width > 0 && it.lineCount == 1) }
 
         repeat(4) { n ->
             page.click("+ 补录今日按时完成")

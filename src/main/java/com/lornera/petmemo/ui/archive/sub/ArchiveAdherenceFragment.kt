@@ -6,6 +6,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.ScrollView
@@ -149,18 +150,21 @@ class ArchiveAdherenceFragment : Fragment() {
         })
 
         // 周期 + 目标线切换
-        contentRoot.addView(LinearLayout(ctx).apply {
-            orientation = LinearLayout.HORIZONTAL
+        contentRoot.addView(HorizontalScrollView(ctx).apply {
+            isHorizontalScrollBarEnabled = false
             layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = AjArchiveSubUi.dp(ctx, 10) }
-            for (d in listOf(7, 14, 30)) {
-                // A chip's selected state comes from equality with the current field. The float
-                // levels compare exactly because the field is only ever assigned these same
-                // literals.
-                addView(AjArchiveSubUi.makeChip(ctx, "${d}天", periodDays == d) { periodDays = d; render() })
-            }
-            for ((lvl, label) in listOf(0.80f to "目标80%", 0.85f to "目标85%", 0.90f to "目标90%")) {
-                addView(AjArchiveSubUi.makeChip(ctx, label, targetLine == lvl) { targetLine = lvl; render() })
-            }
+            addView(LinearLayout(ctx).apply {
+                orientation = LinearLayout.HORIZONTAL
+                for (d in listOf(7, 14, 30)) {
+                    // A chip's selected state comes from equality with the current field. The float
+                    // levels compare exactly because the field is only ever assigned these same
+                    // literals.
+                    addView(AjArchiveSubUi.makeChip(ctx, "${d}天", periodDays == d) { periodDays = d; render() })
+                }
+                for ((lvl, label) in listOf(0.80f to "目标80%", 0.85f to "目标85%", 0.90f to "目标90%")) {
+                    addView(AjArchiveSubUi.makeChip(ctx, label, targetLine == lvl) { targetLine = lvl; render() })
+                }
+            })
         })
 
         // ② 趋势折线

@@ -105,7 +105,7 @@ object CareMedStore {
         load().takeLast(5).map { it.name }.distinct()
 
     fun medsForVetReference(): List<String> =
-        load().filter { !it.finished || it.finished }.map { it.name }.distinct()
+        load().filter { !it.finished }.map { it.name }.distinct()
 
     fun clearAll() {
         MMKVStore.remove(KEY)

@@ -39,6 +39,7 @@ class HandoverFlowTest {
     @Test
     fun prefillDraftSuppliesPacketBriefAndAcceptanceReachTheTimeline() {
         CareMedStore.addCourse("速诺", 2, 7, "")
+        CareMedStore.toggleDose(CareMedStore.addCourse("泼尼松", 1, 1, "")!!.id, 0, 0)
         CareTaskStore.addTask("洗澡", System.currentTimeMillis(), CareRepeat.NONE)
         val f = openTab<CareArchiveFragment>(4)
         val tab = f.requireActivity()
@@ -46,7 +47,7 @@ class HandoverFlowTest {
         val intent = shadowOf(tab).nextStartedActivity
         assertEquals(HandoverFlowActivity::class.java.name, intent.component!!.className)
 
-        // Prefilled from the pet, its medicines and tasks; save a draft and close.
+        // Prefilled from the pet, its medicines in use (not the finished course) and tasks; save a draft and close.
         val first = Robolectric.buildActivity(HandoverFlowActivity::class.java, intent).setup()
         first.get().let { a ->
             assertEquals("速诺", text(a, R.id.et_ho_meds))

@@ -30,6 +30,8 @@ class CareVetFragmentTest {
         CareTaskStore.addTask("换水", today + 2 * DAY, CareRepeat.WEEK)
         CareTaskStore.addTask("年度体检", today + 30 * DAY, CareRepeat.NONE)
         CareMedStore.addCourse("阿莫西林", 2, 7, "")
+        // A finished course (its one dose ticked) is no longer a medicine in use.
+        CareMedStore.toggleDose(CareMedStore.addCourse("泼尼松", 1, 1, "")!!.id, 0, 0)
         val fragment = openTab<CareVetFragment>(3)
         val page = fragment.requireView()
         val refs = "近期待办：体内驱虫；换水\n在用药物：阿莫西林"

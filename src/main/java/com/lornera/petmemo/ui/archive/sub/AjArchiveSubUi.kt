@@ -11,6 +11,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.annotation.ColorRes
@@ -29,6 +30,20 @@ object AjArchiveSubUi {
         val clipboard = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText(label, text))
         Toast.makeText(ctx, R.string.aj_sub_copied, Toast.LENGTH_SHORT).show()
+    }
+
+    /** 子页骨架：浅灰底、可滚动的纵向容器。返回 (页面根, 内容容器)，内容加到后者。 */
+    fun makePage(ctx: Context): Pair<View, LinearLayout> {
+        val content = LinearLayout(ctx).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(dp(ctx, 16), dp(ctx, 16), dp(ctx, 16), dp(ctx, 32))
+        }
+        val page = ScrollView(ctx).apply {
+            isFillViewport = true
+            setBackgroundColor(ContextCompat.getColor(ctx, R.color.aj_surface_sunken))
+            addView(content)
+        }
+        return page to content
     }
 
     /**

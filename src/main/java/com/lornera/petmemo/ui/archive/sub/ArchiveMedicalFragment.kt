@@ -8,7 +8,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 
@@ -35,16 +34,9 @@ class ArchiveMedicalFragment : Fragment(), AjArchiveHostActivity.HostActionListe
     private lateinit var contentRoot: LinearLayout
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val ctx = requireContext()
-        contentRoot = LinearLayout(ctx).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(dp(ctx, 16), dp(ctx, 16), dp(ctx, 16), dp(ctx, 32))
-        }
-        return ScrollView(ctx).apply {
-            isFillViewport = true
-            setBackgroundColor(ContextCompat.getColor(ctx, R.color.aj_surface_sunken))
-            addView(contentRoot)
-        }
+        val (page, content) = AjArchiveSubUi.makePage(requireContext())
+        contentRoot = content
+        return page
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

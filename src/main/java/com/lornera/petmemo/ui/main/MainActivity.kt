@@ -58,17 +58,13 @@ class MainActivity : AppCompatActivity() {
                 setOnClickListener { selectTab(i) }
             }
         }
-        // Any tab page coming back to the front may have changed the tasks, so the dot follows.
+        // The tab page resumes with the activity and after any screen above it closes, and it may
+        // have changed the tasks, so the dot follows.
         supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
             override fun onFragmentResumed(fm: FragmentManager, f: Fragment) = refreshOverdueDot()
         }, false)
         selectTab(savedInstanceState?.getInt(KEY_SELECTED_TAB) ?: 0)
         if (savedInstanceState == null) startFirstLaunchFlow()
-    }
-
-    override fun onResume() {
-        super.onResume()
-        refreshOverdueDot()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -110,7 +106,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun refreshOverdueDot() {
-        if (!::navItems.isInitialized) return
         navItems[0].setOverdueDot(CareTaskStore.overdueTaskCount() > 0)
     }
 

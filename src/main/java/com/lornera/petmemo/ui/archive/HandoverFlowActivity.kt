@@ -99,6 +99,8 @@ class HandoverFlowActivity : AppCompatActivity() {
                     }
                     populateFields()
                 }
+                // Closing the prompt keeps the draft for next time and fills the form as it stands.
+                .setOnCancelListener { populateFields() }
                 .show()
         } else {
             populateFields()

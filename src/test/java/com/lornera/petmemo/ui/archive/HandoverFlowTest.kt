@@ -59,6 +59,14 @@ class HandoverFlowTest {
         }
         first.pause().stop().destroy()
 
+        // Closing the draft prompt with back keeps the draft and still fills the form from the stored order.
+        Robolectric.buildActivity(HandoverFlowActivity::class.java, intent).setup().let { c ->
+            latestDialog().first.cancel(); idle()
+            assertEquals("萌宠寄养中心", text(c.get(), R.id.et_ho_trustee))
+            assertEquals("速诺", text(c.get(), R.id.et_ho_meds))
+            c.pause().stop().destroy()
+        }
+
         // Reopening offers the draft; restoring it brings the typed trustee back.
         val a = Robolectric.buildActivity(HandoverFlowActivity::class.java, intent).setup().get()
         latestDialog().first.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()

@@ -58,6 +58,8 @@ object AjConfirmDialog {
             onCancel?.invoke()
             dialog.dismiss()
         }
+        // Back or a tap outside cancels the dialog, which counts as the cancel button.
+        dialog.setOnCancelListener { onCancel?.invoke() }
         btnConfirm.setOnClickListener {
             onConfirm()
             dialog.dismiss()

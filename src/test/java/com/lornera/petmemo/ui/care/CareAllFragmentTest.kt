@@ -17,6 +17,7 @@ import com.lornera.petmemo.openTab
 import com.lornera.petmemo.row
 import com.lornera.petmemo.titles
 import com.lornera.petmemo.toast
+import com.lornera.petmemo.ui.widget.AjConfirmDialog
 import com.lornera.petmemo.util.CareTaskStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -74,5 +75,11 @@ class CareAllFragmentTest {
         confirmDialog()
         assertEquals(listOf("修剪指甲", "体外驱虫", "年度体检"), CareTaskStore.getTasks().map { it.title })
         assertEquals(listOf("修剪指甲", "体外驱虫", "年度体检"), list.titles())
+
+        // Closing a confirm dialog with back reports the cancel and confirms nothing.
+        var answer = ""
+        AjConfirmDialog.show(page.context, "删除待办", onConfirm = { answer = "confirm" }, onCancel = { answer = "cancel" })
+        ShadowDialog.getLatestDialog().cancel(); idle()
+        assertEquals("cancel", answer)
     }
 }

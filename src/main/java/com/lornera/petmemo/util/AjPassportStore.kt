@@ -81,10 +81,10 @@ object AjPassportStore {
             )
         }
         /**
-         * Stored entries win over mirrored ones with the same id, so an edited archive vaccine
-         * saved here under its "vac_" id is not listed twice.
+         * Stored entries win over mirrored ones with the same id, with or without its "vac_"
+         * prefix, so a vaccine saved here and copied to the archive is not listed twice.
          */
-        val merged = stored + synced.filter { s -> stored.none { it.id == s.id } }
+        val merged = stored + synced.filter { s -> stored.none { "vac_" + it.id.removePrefix("vac_") == s.id } }
         return merged.sortedByDescending { it.date }
     }
 
@@ -124,9 +124,9 @@ object AjPassportStore {
             val type = object : TypeToken<MutableList<PassportEntry>>() {}.type
             runCatching { AjJsonStore.gson.fromJson<MutableList<PassportEntry>>(json, type) }.getOrNull() ?: mutableListOf()
         }
-        // Only the stored list changes. Vaccine records in the archive are not touched, so a
-        // mirrored entry still appears in entries().
+        // The archive copy of a vaccine goes too, or entries() would mirror it back.
         AjJsonStore.writeList(KEY_ENTRIES, list.filter { it.id != id })
+        ArchiveStore.deleteVaccine(id.removePrefix("vac_"))
     }
 
     fun saveLastAuditTrace(traceNo: String, statusCode: String) {
@@ -167,7 +167,9 @@ object AjPassportStore {
         val items = requirements.map { (name, category, keywords) ->
             val candidates = entries.filter { e ->
                 e.category == category && (e.itemName.contains(name.take(2)) ||
-                        keywords.any { k -> e.itemName.contains(k, ignoreCase = true) || e.brand.contains(k, ignoreCase = true) })
+                        keywords.any { k -> e.itemName.contains(k, ignoreCase = true) || e.brand.contains(k, ignoreCase = true) }) &&
+                        // A rabies entry meets only the rabies requirement, though its name holds "犬".
+                        (name == "狂犬疫苗" || !e.itemName.contains("狂犬"))
             }
             // The candidate with the furthest expiry is chosen, not the most recent by date.
             val latest = candidates.maxByOrNull { it.validUntil }
@@ -186,8 +188,9 @@ object AjPassportStore {
             } else {
                 // Both ends are snapped to the start of their day before dividing, so the time of
                 // day is ignored. For example, a vaccine valid until tomorrow at 09:00 gives 1,
-                // and one valid until today gives 0, which counts as expiring.
-                val days = ((CareTaskStore.startOfDay(latest.validUntil) - CareTaskStore.startOfDay(now)) / 86400000L).toInt()
+                // and one valid until today gives 0, which counts as expiring. Rounding keeps a
+                // 23- or 25-hour daylight-saving day whole.
+                val days = Math.round((CareTaskStore.startOfDay(latest.validUntil) - CareTaskStore.startOfDay(now)) / 86400000.0).toInt()
                 val state = when {
                     days < 0 -> AuditState.MISSING_OR_OVERDUE
                     days <= 30 -> AuditState.EXPIRING_SOON

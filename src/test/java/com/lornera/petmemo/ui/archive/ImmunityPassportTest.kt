@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.lornera.petmemo.DAY
 import com.lornera.petmemo.R
 import com.lornera.petmemo.all
 import com.lornera.petmemo.boundRows
@@ -14,6 +15,8 @@ import com.lornera.petmemo.text
 import com.lornera.petmemo.texts
 import com.lornera.petmemo.toast
 import com.lornera.petmemo.ui.care.CareArchiveFragment
+import com.lornera.petmemo.util.AjPassportStore
+import com.lornera.petmemo.util.AjPetStore
 import com.lornera.petmemo.util.ArchiveStore
 import com.lornera.petmemo.util.CareTaskStore
 import com.lornera.petmemo.waitFor
@@ -101,5 +104,18 @@ class ImmunityPassportTest {
         val vet = openTab<androidx.fragment.app.Fragment>(3)
         vet.requireView().findViewById<View>(R.id.btn_vet_passport).performClick()
         assertEquals(ImmunityPassportActivity::class.java.name, shadowOf(vet.requireActivity()).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun dogRabiesEntryWithoutPrefix_listedOnce_auditedApart_deletedWithItsCopy() {
+        val dog = AjPetStore.ensurePet().copy(species = "犬")
+        val now = System.currentTimeMillis()
+        AjPassportStore.addOrUpdateEntry(AjPassportStore.PassportEntry("r1", dog.id, AjPassportStore.EntryCategory.VACCINE, "狂犬疫苗", "英特威", "-", now, "", now + 365 * DAY))
+        assertEquals(listOf("r1"), AjPassportStore.entries(dog.id).map { it.id })
+        val audit = AjPassportStore.auditPassport(dog).items.associate { it.requirementName to it.state }
+        assertEquals(AjPassportStore.AuditState.ACTIVE, audit["狂犬疫苗"])
+        assertEquals(AjPassportStore.AuditState.MISSING_OR_OVERDUE, audit["犬多联（核心疫苗）"])
+        AjPassportStore.deleteEntry("r1")
+        assertEquals(emptyList<String>(), AjPassportStore.entries(dog.id).map { it.id })
     }
 }

@@ -102,7 +102,8 @@ object CareMedStore {
     }
 
     fun recentMedNames(): List<String> =
-        load().takeLast(5).map { it.name }.distinct()
+        // Stored order is newest first.
+        load().take(5).map { it.name }.distinct()
 
     fun medsForVetReference(): List<String> =
         load().filter { !it.finished }.map { it.name }.distinct()

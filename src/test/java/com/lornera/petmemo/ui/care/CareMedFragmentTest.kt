@@ -88,5 +88,9 @@ class CareMedFragmentTest {
         assertEquals(1, days.getChildAt(0).shownWith("按时完成"))
         assertEquals(1, days.getChildAt(0).shownWith("补救备注：晚上那次晚了两小时"))
         assertEquals("每日 3 次 · 共 5 天 · 依从率 20% (3/15)", cal.findViewById<TextView>(R.id.tv_course_meta).text)
+
+        // The recent names are the five newest courses.
+        (1..5).forEach { CareMedStore.addCourse("药$it", 1, 1, "") }
+        assertEquals(listOf("药5", "药4", "药3", "药2", "药1"), CareMedStore.recentMedNames())
     }
 }

@@ -462,9 +462,9 @@ object CareTaskStore {
     fun daysUntilDue(dueAt: Long): Int {
         val today = startOfDay(System.currentTimeMillis())
         val due = startOfDay(dueAt)
-        // Both ends are local midnights, so this counts calendar days. Negative means overdue and
-        // 0 means today.
-        return ((due - today) / DAY_MILLIS).toInt()
+        // Both ends are local midnights, so this counts calendar days; rounding keeps a 23- or
+        // 25-hour daylight-saving day whole. Negative means overdue and 0 means today.
+        return Math.round((due - today).toDouble() / DAY_MILLIS).toInt()
     }
 
     fun startOfDay(timeMillis: Long): Long {

@@ -175,8 +175,8 @@ class CareMedFragment : CareTabPageFragment() {
             // Whole days from the course's start midnight to today's midnight, counted from 1. A
             // start two days ago gives 172_800_000 / 86_400_000 = 2, plus 1, which is day 3. A
             // start in the future shows day 1, and a day past the end shows totalDays. coerceIn
-            // throws if totalDays is below 1.
-            val courseDay = ((startOfDay - CareTaskStore.startOfDay(course.startDay)) / 86_400_000L).toInt()
+            // throws if totalDays is below 1. Rounding keeps a 23-hour daylight-saving day whole.
+            val courseDay = Math.round((startOfDay - CareTaskStore.startOfDay(course.startDay)) / 86_400_000.0).toInt()
                 .plus(1)
                 .coerceIn(1, course.totalDays)
             row.findViewById<ProgressBar>(R.id.pb_med_course).progress = pct

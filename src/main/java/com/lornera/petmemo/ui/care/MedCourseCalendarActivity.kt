@@ -78,8 +78,11 @@ class MedCourseCalendarActivity : AppCompatActivity() {
         val marginBottomPx = (8 * d).toInt()
 
         for (i in 0 until course.totalDays) {
-            // Day i starts at the course's first midnight plus i fixed 24-hour spans.
-            val dDay = CareTaskStore.startOfDay(course.startDay) + i * 86_400_000L
+            // Day i starts at the course's first midnight plus i calendar days, so it stays a
+            // midnight across a daylight-saving change.
+            val dDay = Calendar.getInstance(TimeZone.getDefault()).apply {
+                timeInMillis = CareTaskStore.startOfDay(course.startDay); add(Calendar.DAY_OF_MONTH, i)
+            }.timeInMillis
             val key = dayIndex(dDay)
             
             var taken = 0

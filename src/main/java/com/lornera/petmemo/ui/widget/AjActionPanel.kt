@@ -60,5 +60,7 @@ object AjActionPanel {
         // The y offset of 8 is in raw pixels, not dp.
         pw.showAsDropDown(anchor, 0, 8, Gravity.END)
         popup = pw
+        // A dismissed popup is let go, so it does not keep its activity alive.
+        pw.setOnDismissListener { if (popup === pw) popup = null }
     }
 }

@@ -128,13 +128,14 @@ class CareTaskEditSheet : BottomSheetDialogFragment() {
         private const val ARG_TASK_ID = "task_id"
 
         fun show(fragmentManager: FragmentManager, taskId: String, onSaved: () -> Unit) {
-            // The fixed tag keeps a second tap from stacking another sheet while one is open.
+            // The fixed tag keeps a second tap from stacking another sheet while one is open;
+            // showNow adds the sheet at once, so even a quick second tap finds it.
             if (fragmentManager.findFragmentByTag("CareTaskEditSheet") != null) return
             CareTaskEditSheet().apply {
                 val bundle = Bundle().apply { putString(ARG_TASK_ID, taskId) }
                 arguments = bundle
                 this.onSaved = onSaved
-            }.show(fragmentManager, "CareTaskEditSheet")
+            }.showNow(fragmentManager, "CareTaskEditSheet")
         }
     }
 }

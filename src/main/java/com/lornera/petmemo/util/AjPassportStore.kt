@@ -188,9 +188,8 @@ object AjPassportStore {
             } else {
                 // Both ends are snapped to the start of their day before dividing, so the time of
                 // day is ignored. For example, a vaccine valid until tomorrow at 09:00 gives 1,
-                // and one valid until today gives 0, which counts as expiring. Rounding keeps a
-                // 23- or 25-hour daylight-saving day whole.
-                val days = Math.round((CareTaskStore.startOfDay(latest.validUntil) - CareTaskStore.startOfDay(now)) / 86400000.0).toInt()
+                // and one valid until today gives 0, which counts as expiring.
+                val days = CareTaskStore.daysUntilDue(latest.validUntil)
                 val state = when {
                     days < 0 -> AuditState.MISSING_OR_OVERDUE
                     days <= 30 -> AuditState.EXPIRING_SOON

@@ -49,7 +49,7 @@ object ArchiveStore {
         val all: List<VaccineRecord> = if (raw.isBlank()) emptyList()
         else runCatching { AjJsonStore.gson.fromJson<List<VaccineRecord>>(raw, readListType<VaccineRecord>()) }
             .getOrNull() ?: emptyList()
-        // Records are filtered to one pet and sorted by doneDate, oldest first.
+        // Records are filtered to one pet and sorted by date, oldest first.
         return all.filter { it.petId == petId }.sortedWith(vaccineOrder())
     }
 
@@ -287,14 +287,14 @@ object ArchiveStore {
             // The 48-hour fallback is only used when there are no courses and no tasks. take(5)
             // keeps the first five in stored order.
             val from = System.currentTimeMillis() - TimeUnit.HOURS.toMillis(48)
-            val skipped = adherenceLogs(petId, from).take(5)
-            for (s in skipped) {
+            val recentLogs = adherenceLogs(petId, from).take(5)
+            for (log in recentLogs) {
                 items += HandoverItem(
-                    id = s.id,
-                    label = if (s.doneAt != null) "已完成例行护理" else "待跟进例行护理",
-                    detail = CareCalculator.formatDate(s.dueDate) + (s.skipReason?.let { " · 备注：$it" } ?: ""),
-                    checked = s.doneAt != null,
-                    urgent = s.skipped
+                    id = log.id,
+                    label = if (log.doneAt != null) "已完成例行护理" else "待跟进例行护理",
+                    detail = CareCalculator.formatDate(log.dueDate) + (log.skipReason?.let { " · 备注：$it" } ?: ""),
+                    checked = log.doneAt != null,
+                    urgent = log.skipped
                 )
             }
         }
@@ -321,9 +321,9 @@ object ArchiveStore {
         if (h.note.isNotBlank()) appendLine("特别嘱咐：${h.note}")
         // The header shows checked over total items, e.g. 3/5.
         appendLine("核对项（${h.checklist.count { it.checked }}/${h.checklist.size}）：")
-        for (it in h.checklist) {
-            val mark = if (it.checked) "[✓]" else "[ ]"
-            appendLine("  $mark ${it.label}${if (it.urgent) " [重要]" else ""}（${it.detail}）")
+        for (item in h.checklist) {
+            val mark = if (item.checked) "[✓]" else "[ ]"
+            appendLine("  $mark ${item.label}${if (item.urgent) " [重要]" else ""}（${item.detail}）")
         }
     }.trim()
 
@@ -372,20 +372,20 @@ object ArchiveStore {
         }
 
         // SOP 执行：本周 run 数
-        val sopRuns = sopRuns(petId).filter { it.finishedAt in weekStart until weekEnd }.size
+        val sopRunCount = sopRuns(petId).filter { it.finishedAt in weekStart until weekEnd }.size
         // Three runs in the week count as full marks: 2 runs give 0.67, and 4 runs are capped at
         // 1.0.
-        val sopRate = (sopRuns / 3f).coerceIn(0f, 1f) // 每周 3 次计满分
+        val sopRate = (sopRunCount / 3f).coerceIn(0f, 1f) // 每周 3 次计满分
 
         // This counts skipped logs, not distinct days: two skips on the same day count as 2.
-        val overdueDays = logs.count { it.skipped }
+        val skippedCount = logs.count { it.skipped }
         // Branches are checked in order. With no logs but at least one SOP run, the wording comes
         // from the task-based fallback rate.
         val highlight = when {
-            logs.isEmpty() && sopRuns == 0 -> "本周暂无打卡记录，建议在「要做」或「护理 SOP」完成一次护理"
+            logs.isEmpty() && sopRunCount == 0 -> "本周暂无打卡记录，建议在「要做」或「护理 SOP」完成一次护理"
             completionRate >= 0.95f -> "本周护理依从性极佳，继续保持规律节奏"
             completionRate >= 0.80f -> "本周按时完成了主要护理任务，偶有波动可设为提醒"
-            else -> "本周有 $overdueDays 次漏做，建议将关键项顺延至下周优先处理"
+            else -> "本周有 $skippedCount 次漏做，建议将关键项顺延至下周优先处理"
         }
 
         val report = WeeklyReport(
@@ -398,7 +398,7 @@ object ArchiveStore {
                 "按时用药" to medRate,
                 "SOP 执行" to sopRate
             ),
-            overdueCount = overdueDays,
+            overdueCount = skippedCount,
             highlight = highlight,
             generatedAt = System.currentTimeMillis()
         )
@@ -661,16 +661,16 @@ object ArchiveStore {
             count++
         }
         // SOP 模板
-        for (sg in builtinSops()) {
-            upsertSop(sg); count++
+        for (builtinSop in builtinSops()) {
+            upsertSop(builtinSop); count++
         }
         // 运行记录 - 为周报提供数据
         finishSopRun(startSopRun(builtinSops()[0].id, petId))
         finishSopRun(startSopRun(builtinSops()[1].id, petId))
 
         // 交接清单 - 自动生成
-        val ho = autoChecklist(petId)
-        upsertHandover(Handover("h1", petId, "主人A", "代养B", ho, "sign_placeholder", "sign_placeholder", "按时喂药", now - day))
+        val checklist = autoChecklist(petId)
+        upsertHandover(Handover("h1", petId, "主人A", "代养B", checklist, "sign_placeholder", "sign_placeholder", "按时喂药", now - day))
         count += 3
         // 周报
         for (i in 0 until 4) {
@@ -687,9 +687,9 @@ object ArchiveStore {
             Triple("速诺片", 200, false)
         )
         for ((idx, d) in drugs.withIndex()) {
-            val (name, d_days, use) = d
+            val (name, expiryDays, opened) = d
             // A negative day offset makes an item that has already expired.
-            upsertStock(StockItem("st_$idx", petId, name, "ST$idx", now + d_days * day, if (use) now - 10 * day else null, idx + 3, "1粒", now - 90 * day))
+            upsertStock(StockItem("st_$idx", petId, name, "ST$idx", now + expiryDays * day, if (opened) now - 10 * day else null, idx + 3, "1粒", now - 90 * day))
             count++
         }
         // 体重

@@ -35,10 +35,10 @@ object CareCalculator {
         } else {
             item.expiryAt
         }
-        val todayMs = System.currentTimeMillis()
+        val nowMs = System.currentTimeMillis()
         // Integer division truncates toward zero. 36 hours left gives 1, and 12 hours past expiry
         // still gives 0.
-        val daysLeft = (effectiveExpiry - todayMs) / 86_400_000L
+        val daysLeft = (effectiveExpiry - nowMs) / 86_400_000L
         return daysLeft.toInt()
     }
 

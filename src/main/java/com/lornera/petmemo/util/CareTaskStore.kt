@@ -134,8 +134,6 @@ object CareTaskStore {
                 note = item.note,
                 templateId = item.templateId,
             )
-        }.also { created ->
-            if (created.isEmpty()) return@also
         }
     }
 
@@ -283,12 +281,11 @@ object CareTaskStore {
     }
 
     fun getActionableTasks(): List<CareTask> {
-        val soonAfter = SOON_DAYS
         return getTasks().filter { task ->
             val days = daysUntilDue(task.dueAt)
             // This includes overdue tasks (negative days) as well as tasks due from today through
             // SOON_DAYS ahead.
-            days <= soonAfter
+            days <= SOON_DAYS
         }
     }
 
@@ -296,8 +293,8 @@ object CareTaskStore {
         val all = getTasks()
         return when (filter) {
             CareTaskListFilter.ALL -> all
-            // Overdue tasks are excluded here. The 3 matches SOON_DAYS.
-            CareTaskListFilter.SOON -> all.filter { daysUntilDue(it.dueAt) in 0..3 }
+            // Overdue tasks are excluded here.
+            CareTaskListFilter.SOON -> all.filter { daysUntilDue(it.dueAt) in 0..SOON_DAYS }
             CareTaskListFilter.OVERDUE -> all.filter { daysUntilDue(it.dueAt) < 0 }
             CareTaskListFilter.REPEAT_ONLY -> all.filter { it.repeat != CareRepeat.NONE }
         }

@@ -1,7 +1,6 @@
 package com.lornera.petmemo.ui.main
 
 import android.os.Bundle
-import android.view.View
 import android.widget.LinearLayout
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes

@@ -60,8 +60,8 @@ class OnboardingActivity : AppCompatActivity() {
         onBackPressedDispatcher.addCallback(this, backCallback)
 
         skipButton = findViewById(R.id.btn_onboarding_skip)
-        // Only the left, top-excluded and right insets are applied to the skip button; the top
-        // inset is not.
+        // Only the left and right insets are applied to the skip button; the top and bottom insets
+        // are not.
         SystemBars.applySystemBarInsets(skipButton, applyLeft = true, applyTop = false, applyRight = true)
         pager = findViewById(R.id.vp_onboarding)
         indicator = findViewById(R.id.ll_onboarding_indicator)

@@ -82,7 +82,7 @@ class AjBottomNavItemView @JvmOverloads constructor(
         gravity = Gravity.CENTER
         isClickable = true
         isFocusable = true
-        val ripple = android.util.TypedValue()
+        val ripple = TypedValue()
         // If the theme has no selectableItemBackground, the item keeps no background.
         if (context.theme.resolveAttribute(android.R.attr.selectableItemBackground, ripple, true)) {
             background = ContextCompat.getDrawable(context, ripple.resourceId)

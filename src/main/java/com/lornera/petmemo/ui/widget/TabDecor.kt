@@ -51,7 +51,7 @@ object TabDecor {
             // Insets are returned unconsumed so the header's children can still receive them.
             insets
         }
-        // Runs the listener now instead of waiting for the next inset dispatch.
+        // Asks for an inset dispatch, so the listener runs without waiting for the insets to change.
         ViewCompat.requestApplyInsets(header)
     }
 

@@ -135,7 +135,7 @@ class CareArchiveFragment : CareTabPageFragment() {
                 holder.itemView.setOnClickListener {
                     startActivity(
                         Intent(requireContext(), AjArchiveHostActivity::class.java)
-                            .putExtra("archive_type", card.type)
+                            .putExtra(AjArchiveHostActivity.EXTRA_TYPE, card.type)
                     )
                 }
             }
@@ -214,7 +214,7 @@ class CareArchiveFragment : CareTabPageFragment() {
                         "handover_flow" -> startActivity(Intent(requireContext(), HandoverFlowActivity::class.java))
                         else -> startActivity(
                             Intent(requireContext(), AjArchiveHostActivity::class.java)
-                                .putExtra("archive_type", event.targetType)
+                                .putExtra(AjArchiveHostActivity.EXTRA_TYPE, event.targetType)
                         )
                     }
                 }
@@ -308,11 +308,11 @@ class CareArchiveFragment : CareTabPageFragment() {
         }
 
         ArchiveStore.medicalRecords(petId).forEach { med ->
-            val title = if (med.id.startsWith("ho_med_")) "寄养归档" else "病历"
+            val category = if (med.id.startsWith("ho_med_")) "寄养归档" else "病历"
             events.add(
                 TimelineEvent(
                     timestamp = med.date,
-                    category = title,
+                    category = category,
                     title = med.diagnosis.ifBlank { med.chiefComplaint },
                     detail = "${med.hospital} · ${med.advice}",
                     colorRes = R.color.aj_archive_medical,

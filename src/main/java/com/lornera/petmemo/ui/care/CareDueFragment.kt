@@ -174,10 +174,10 @@ class CareDueFragment : CareTabPageFragment() {
         // 0.75, shown as "75%". With nothing done and nothing due, the ring shows full (100%)
         // rather than 0.
         val total = (doneWeek + dueSoon).coerceAtLeast(1)
-        val p = if (doneWeek == 0 && dueSoon == 0) 1f else doneWeek.toFloat() / total
-        ringAdherence.setProgress(p)
+        val adherence = if (doneWeek == 0 && dueSoon == 0) 1f else doneWeek.toFloat() / total
+        ringAdherence.setProgress(adherence)
         // toInt() truncates, so 0.666 shows as "66%".
-        tvRate.text = "${(p * 100).toInt()}%"
+        tvRate.text = "${(adherence * 100).toInt()}%"
         tvCockpitSub.text = getString(R.string.aj_due_cockpit_sub_fmt, doneWeek, tasks.size)
         if (overdue.isNotEmpty()) {
             urgentBanner.visibility = View.VISIBLE

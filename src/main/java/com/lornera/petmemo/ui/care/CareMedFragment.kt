@@ -105,13 +105,13 @@ class CareMedFragment : CareTabPageFragment() {
             row.setOnClickListener {
                 startActivity(
                     Intent(requireContext(), MedCourseCalendarActivity::class.java)
-                        .putExtra("extra_course_id", course.id)
+                        .putExtra(MedCourseCalendarActivity.EXTRA_COURSE_ID, course.id)
                 )
             }
             row.findViewById<View>(R.id.btn_med_calendar).setOnClickListener {
                 startActivity(
                     Intent(requireContext(), MedCourseCalendarActivity::class.java)
-                        .putExtra("extra_course_id", course.id)
+                        .putExtra(MedCourseCalendarActivity.EXTRA_COURSE_ID, course.id)
                 )
             }
 
@@ -236,20 +236,20 @@ class CareMedFragment : CareTabPageFragment() {
                 LinearLayout.LayoutParams.WRAP_CONTENT,
             ).apply { topMargin = pad / 2 }
         }
-        val day = RadioGroup(ctx).apply {
+        val timesGroup = RadioGroup(ctx).apply {
             orientation = RadioGroup.HORIZONTAL
             setPadding(0, pad / 2, 0, 0)
         }
         // Generated ids give each button a unique id, so checkedRadioButtonId can be matched
         // against them.
-        val s1 = RadioButton(ctx).apply { text = "每日1次"; id = View.generateViewId() }
-        val s2 = RadioButton(ctx).apply { text = "每日2次"; id = View.generateViewId(); isChecked = true }
-        val s3 = RadioButton(ctx).apply { text = "每日3次"; id = View.generateViewId() }
-        day.addView(s1)
-        day.addView(s2)
-        day.addView(s3)
+        val rbOnce = RadioButton(ctx).apply { text = "每日1次"; id = View.generateViewId() }
+        val rbTwice = RadioButton(ctx).apply { text = "每日2次"; id = View.generateViewId(); isChecked = true }
+        val rbThrice = RadioButton(ctx).apply { text = "每日3次"; id = View.generateViewId() }
+        timesGroup.addView(rbOnce)
+        timesGroup.addView(rbTwice)
+        timesGroup.addView(rbThrice)
         box.addView(nameEt)
-        box.addView(day)
+        box.addView(timesGroup)
         box.addView(daysEt)
         box.addView(noteEt)
         AlertDialog.Builder(ctx)
@@ -262,10 +262,10 @@ class CareMedFragment : CareTabPageFragment() {
                 // Blank or non-numeric input falls back to 7, and anything else is clamped to
                 // 1..90. For example, "120" becomes 90.
                 val totalDays = daysEt.text.toString().toIntOrNull()?.coerceIn(1, 90) ?: 7
-                // With no button checked this falls back to 2, matching the preset choice s2.
-                val times = when (day.checkedRadioButtonId) {
-                    s1.id -> 1
-                    s3.id -> 3
+                // With no button checked this falls back to 2, matching the preset choice rbTwice.
+                val times = when (timesGroup.checkedRadioButtonId) {
+                    rbOnce.id -> 1
+                    rbThrice.id -> 3
                     else -> 2
                 }
                 CareMedStore.addCourse(name, times, totalDays, noteEt.text.toString())

@@ -40,14 +40,14 @@ class CareVetFragment : CareTabPageFragment() {
         "上次驱虫" to 0,
     )
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, s: Bundle?): View = inflater.inflate(R.layout.fragment_care_vet, container, false)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View = inflater.inflate(R.layout.fragment_care_vet, container, false)
 
-    override fun onViewCreated(v: View, s: Bundle?) {
-        super.onViewCreated(v, s)
-        bindPromo(v)
-        refs = v.findViewById(R.id.tv_vet_refs)
-        summary = v.findViewById(R.id.tv_vet_summary)
-        val chipsRow = v.findViewById<LinearLayout>(R.id.ll_vet_chips)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        bindPromo(view)
+        refs = view.findViewById(R.id.tv_vet_refs)
+        summary = view.findViewById(R.id.tv_vet_summary)
+        val chipsRow = view.findViewById<LinearLayout>(R.id.ll_vet_chips)
 
         obs.keys.forEach { label ->
             obs[label] = 0
@@ -69,25 +69,25 @@ class CareVetFragment : CareTabPageFragment() {
                     2 -> "$label·没注意"
                     else -> label
                 }
-                rebuildSummary(v)
+                rebuildSummary(view)
             }
             chipsRow.addView(tv)
         }
 
-        v.findViewById<EditText>(R.id.et_vet_note).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) = Unit
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) = Unit
-            override fun afterTextChanged(p0: Editable?) = rebuildSummary(v)
+        view.findViewById<EditText>(R.id.et_vet_note).addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
+            override fun afterTextChanged(s: Editable?) = rebuildSummary(view)
         })
 
         // Safe-call, so the listener is attached only when the layout has this button.
-        v.findViewById<View>(R.id.btn_vet_passport)?.setOnClickListener {
+        view.findViewById<View>(R.id.btn_vet_passport)?.setOnClickListener {
             startActivity(
                 Intent(requireContext(), ImmunityPassportActivity::class.java),
             )
         }
 
-        v.findViewById<View>(R.id.btn_copy_summary).setOnClickListener {
+        view.findViewById<View>(R.id.btn_copy_summary).setOnClickListener {
             val cm = requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             cm.setPrimaryClip(ClipData.newPlainText("vet", summary.text))
             Toast.makeText(requireContext(), R.string.care_vet_copied, Toast.LENGTH_SHORT).show()
@@ -96,7 +96,7 @@ class CareVetFragment : CareTabPageFragment() {
 
         // `refs` must be filled before `rebuildSummary`, because the summary copies its text.
         refreshRefs()
-        rebuildSummary(v)
+        rebuildSummary(view)
     }
 
     override fun onResume() {

@@ -73,17 +73,17 @@ class MedCourseCalendarActivity : AppCompatActivity() {
         // Both "now" and each card's day are truncated to the start of the day, so the comparisons
         // below work per day and equality means today.
         val now = CareTaskStore.startOfDay(System.currentTimeMillis())
-        val d = resources.displayMetrics.density
-        val padPx = (12 * d).toInt()
-        val marginBottomPx = (8 * d).toInt()
+        val density = resources.displayMetrics.density
+        val padPx = (12 * density).toInt()
+        val marginBottomPx = (8 * density).toInt()
 
         for (i in 0 until course.totalDays) {
             // Day i starts at the course's first midnight plus i calendar days, so it stays a
             // midnight across a daylight-saving change.
-            val dDay = Calendar.getInstance(TimeZone.getDefault()).apply {
+            val dayStart = Calendar.getInstance(TimeZone.getDefault()).apply {
                 timeInMillis = CareTaskStore.startOfDay(course.startDay); add(Calendar.DAY_OF_MONTH, i)
             }.timeInMillis
-            val key = dayIndex(dDay)
+            val key = dayIndex(dayStart)
             
             var taken = 0
             for (slot in 0 until course.timesPerDay) {
@@ -100,13 +100,13 @@ class MedCourseCalendarActivity : AppCompatActivity() {
             val (stateText, stateColorId, stateBgColorId) =
                 when {
                     taken >= course.timesPerDay -> Triple("按时完成", R.color.aj_status_done, R.color.aj_status_done)
-                    dDay < now && taken == 0 -> Triple("漏服", R.color.aj_urgent, R.color.aj_urgent)
-                    dDay <= now && taken > 0 -> Triple(
+                    dayStart < now && taken == 0 -> Triple("漏服", R.color.aj_urgent, R.color.aj_urgent)
+                    dayStart <= now && taken > 0 -> Triple(
                         "部分完成 ($taken/${course.timesPerDay})", 
                         R.color.brand_primary_dark, 
                         R.color.brand_primary
                     )
-                    dDay == now -> Triple("今日待服", R.color.brand_primary_dark, R.color.brand_primary)
+                    dayStart == now -> Triple("今日待服", R.color.brand_primary_dark, R.color.brand_primary)
                     else -> Triple("待排期", R.color.aj_ink_soft, R.color.aj_status_upcoming)
                 }
 
@@ -122,10 +122,10 @@ class MedCourseCalendarActivity : AppCompatActivity() {
                     bottomMargin = marginBottomPx
                 }
 
-                val accentBar = android.view.View(this@MedCourseCalendarActivity).apply {
+                val accentBar = View(this@MedCourseCalendarActivity).apply {
                     layoutParams = LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
-                        (4 * d).toInt()
+                        (4 * density).toInt()
                     )
                     setBackgroundColor(ContextCompat.getColor(context, stateBgColorId))
                 }
@@ -140,7 +140,7 @@ class MedCourseCalendarActivity : AppCompatActivity() {
                     orientation = LinearLayout.HORIZONTAL
                 }
                 val tvDate = TextView(context).apply {
-                    text = "第 ${i + 1} 天 · ${CareCalculator.formatDate(dDay)}"
+                    text = "第 ${i + 1} 天 · ${CareCalculator.formatDate(dayStart)}"
                     textSize = 15f
                     setTextColor(ContextCompat.getColor(context, R.color.aj_ink))
                     setTypeface(typeface, android.graphics.Typeface.BOLD)
@@ -166,7 +166,7 @@ class MedCourseCalendarActivity : AppCompatActivity() {
                     }
                     textSize = 12f
                     setTextColor(ContextCompat.getColor(context, R.color.aj_ink_soft))
-                    setPadding(0, (4 * d).toInt(), 0, 0)
+                    setPadding(0, (4 * density).toInt(), 0, 0)
                 }
                 contentLayout.addView(tvSlots)
 
@@ -174,16 +174,16 @@ class MedCourseCalendarActivity : AppCompatActivity() {
 
                 setOnClickListener {
                     // The day number passed here is 1-based, matching the card title.
-                    showDayEditDialog(course, i + 1, dDay, key)
+                    showDayEditDialog(course, i + 1, dayStart, key)
                 }
             }
             llDays.addView(card)
         }
     }
 
-    private fun showDayEditDialog(course: CareMedStore.MedCourse, dayNum: Int, dDay: Long, dayKey: Long) {
-        val d = resources.displayMetrics.density
-        val padPx = (16 * d).toInt()
+    private fun showDayEditDialog(course: CareMedStore.MedCourse, dayNum: Int, dayStart: Long, dayKey: Long) {
+        val density = resources.displayMetrics.density
+        val padPx = (16 * density).toInt()
 
         val layout = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -223,7 +223,7 @@ class MedCourseCalendarActivity : AppCompatActivity() {
         layout.addView(etRemark)
 
         AlertDialog.Builder(this)
-            .setTitle("第 $dayNum 天 · ${CareCalculator.formatDate(dDay)}")
+            .setTitle("第 $dayNum 天 · ${CareCalculator.formatDate(dayStart)}")
             .setView(layout)
             .setNegativeButton(R.string.common_cancel, null)
             .setPositiveButton(R.string.care_save) { _, _ ->

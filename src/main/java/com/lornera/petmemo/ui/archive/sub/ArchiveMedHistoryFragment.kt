@@ -267,8 +267,7 @@ class ArchiveMedHistoryFragment : Fragment(), AjArchiveHostActivity.HostActionLi
             })
 
             card.setOnClickListener {
-                // The calendar screen receives the course through the "extra_course_id" extra.
-                startActivity(Intent(ctx, MedCourseCalendarActivity::class.java).putExtra("extra_course_id", course.id))
+                startActivity(Intent(ctx, MedCourseCalendarActivity::class.java).putExtra(MedCourseCalendarActivity.EXTRA_COURSE_ID, course.id))
             }
             contentRoot.addView(card)
         }

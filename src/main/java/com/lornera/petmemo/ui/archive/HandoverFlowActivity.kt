@@ -35,7 +35,7 @@ class HandoverFlowActivity : AppCompatActivity() {
     // 核心状态
     private lateinit var currentOrder: AjHandoverStore.AjHandoverOrder
 
-    // Tab 1: 交接申请
+    // ① 交接申请
     private lateinit var etStart: EditText
     private lateinit var etEnd: EditText
     private lateinit var etTrustee: EditText
@@ -45,17 +45,17 @@ class HandoverFlowActivity : AppCompatActivity() {
     private lateinit var etTaboo: EditText
     private lateinit var etMeds: EditText
     
-    // Tab 2: 预告与托管物资
+    // ② 预告与托管物资
     private lateinit var tvPackProgress: TextView
     private lateinit var llSupplies: LinearLayout
     private lateinit var btnGenerate: TextView
     private lateinit var tvPacketPreview: TextView
     private lateinit var llPacketActions: View
     
-    // Tab 3: 托管简报
+    // ③ 托管简报
     private lateinit var llBriefs: LinearLayout
     
-    // Tab 4: 返回验收
+    // ④ 返回验收
     private lateinit var etAcceptWeight: EditText
     private lateinit var etAcceptSpirit: EditText
     private lateinit var etAcceptCoat: EditText
@@ -75,8 +75,7 @@ class HandoverFlowActivity : AppCompatActivity() {
 
         // An existing active order for this pet wins over a freshly prefilled one. The draft
         // prompt below can still replace it.
-        val order = AjHandoverStore.activeOrder(petId) ?: AjHandoverStore.buildPrefilledOrder(petId)
-        currentOrder = order
+        currentOrder = AjHandoverStore.activeOrder(petId) ?: AjHandoverStore.buildPrefilledOrder(petId)
         
         val draftKey = draftKeyFor(petId)
         val draft = AjMockCareEndpoint.loadDraft(draftKey)
@@ -143,16 +142,16 @@ class HandoverFlowActivity : AppCompatActivity() {
         etAcceptFood = findViewById(R.id.et_ho_accept_food)
         etAcceptNote = findViewById(R.id.et_ho_accept_note)
 
-        // Tab 2 点击事件绑定
+        // ② 点击事件绑定
         findViewById<View>(R.id.btn_ho_add_supply).setOnClickListener { showAddSupplyDialog() }
         btnGenerate.setOnClickListener { generatePacket() }
         findViewById<View>(R.id.btn_ho_copy).setOnClickListener { copyPacket() }
         findViewById<View>(R.id.btn_ho_share).setOnClickListener { sharePacket() }
 
-        // Tab 3 托管简报
+        // ③ 托管简报
         findViewById<View>(R.id.btn_ho_add_brief).setOnClickListener { showAddBriefDialog() }
 
-        // Tab 4 提交返回验收
+        // ④ 提交返回验收
         findViewById<View>(R.id.btn_ho_submit_accept).setOnClickListener { submitAcceptance() }
     }
 
@@ -193,7 +192,7 @@ class HandoverFlowActivity : AppCompatActivity() {
         )
     }
 
-    // ───────────────────────────────── Tab 2: 外出托管清单 ─────────────────────────────────
+    // ───────────────────────────────── ② 外出托管清单 ─────────────────────────────────
 
     private fun renderSupplies() {
         // Rebuilt from scratch on every call so there is one checkbox per supply, with the index
@@ -333,7 +332,7 @@ class HandoverFlowActivity : AppCompatActivity() {
         startActivity(Intent.createChooser(intent, getString(R.string.aj_handover_share_packet)))
     }
 
-    // ───────────────────────────────── Tab 3: 托管期间简报 ─────────────────────────────────
+    // ───────────────────────────────── ③ 托管期间简报 ─────────────────────────────────
 
     private fun showAddBriefDialog() {
         val pad = (16 * resources.displayMetrics.density).toInt()
@@ -341,7 +340,7 @@ class HandoverFlowActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL
             setPadding(pad, pad / 2, pad, 0)
         }
-        val etApp = EditText(this).apply {
+        val etAppetite = EditText(this).apply {
             hint = "进食情况（如：早晚光盘）"
             setText("正常")
             setBackgroundResource(R.drawable.bg_input_field)
@@ -357,7 +356,7 @@ class HandoverFlowActivity : AppCompatActivity() {
                 ViewGroup.LayoutParams.WRAP_CONTENT
             ).apply { topMargin = pad / 2 }
         }
-        val etMood = EditText(this).apply {
+        val etNote = EditText(this).apply {
             hint = "今日互动/代养补充"
             setBackgroundResource(R.drawable.bg_input_field)
             setPadding(pad / 2, pad / 2, pad / 2, pad / 2)
@@ -366,9 +365,9 @@ class HandoverFlowActivity : AppCompatActivity() {
                 ViewGroup.LayoutParams.WRAP_CONTENT
             ).apply { topMargin = pad / 2 }
         }
-        container.addView(etApp)
+        container.addView(etAppetite)
         container.addView(etStool)
-        container.addView(etMood)
+        container.addView(etNote)
 
         AlertDialog.Builder(this)
             .setTitle("录入今日代养简报")
@@ -378,18 +377,18 @@ class HandoverFlowActivity : AppCompatActivity() {
                 val dateTxt = CareCalculator.formatDate(System.currentTimeMillis())
                 // A blank appetite or stool falls back to "正常", even though the stool field starts
                 // prefilled with "成形".
-                val app = etApp.text.toString().trim().ifBlank { "正常" }
+                val appetite = etAppetite.text.toString().trim().ifBlank { "正常" }
                 val stool = etStool.text.toString().trim().ifBlank { "正常" }
-                val mood = etMood.text.toString().trim()
+                val note = etNote.text.toString().trim()
                 
                 // mood is always "稳定" here; the third field's text goes into note.
                 val brief = AjHandoverStore.DailyFosterBrief(
                     id = UUID.randomUUID().toString(),
                     dateText = dateTxt,
-                    appetite = app,
+                    appetite = appetite,
                     stool = stool,
                     mood = "稳定",
-                    note = mood
+                    note = note
                 )
                 
                 // 更新并顶部追加
@@ -439,7 +438,7 @@ class HandoverFlowActivity : AppCompatActivity() {
         }
     }
 
-    // ───────────────────────────────── Tab 4: 返回验收与入册 ─────────────────────────────────
+    // ───────────────────────────────── ④ 返回验收与入册 ─────────────────────────────────
 
     private fun submitAcceptance() {
         // Collect the form before archiving so the archived order carries the final edits.
@@ -453,9 +452,9 @@ class HandoverFlowActivity : AppCompatActivity() {
         val food = etAcceptFood.text.toString().trim().ifBlank { "已核对" }
         val note = etAcceptNote.text.toString().trim().ifBlank { "顺利接回" }
 
-        val acc = AjHandoverStore.FosterAcceptance(weight, spirit, coat, food, note)
+        val acceptance = AjHandoverStore.FosterAcceptance(weight, spirit, coat, food, note)
         
-        AjHandoverStore.submitAcceptanceAndArchive(currentOrder, acc)
+        AjHandoverStore.submitAcceptanceAndArchive(currentOrder, acceptance)
         
         // 清空草稿，标记归档完成
         val draftKey = draftKeyFor(petId)

@@ -102,14 +102,13 @@ class ImmunityPassportActivity : AppCompatActivity() {
         val cardMargin = (8 * dp).toInt()
         report.items.forEach { item ->
             // state label color to top bar color
-            val barRes = when (item.state) {
+            val (stateColorRes, barColorRes) = when (item.state) {
                 // The first colour of the pair is for the state label and the second is for the
                 // top bar. Only the expiring state uses a different shade for each.
                 AjPassportStore.AuditState.ACTIVE               -> R.color.aj_status_done to R.color.aj_status_done
                 AjPassportStore.AuditState.EXPIRING_SOON        -> R.color.brand_primary_dark to R.color.brand_primary
                 AjPassportStore.AuditState.MISSING_OR_OVERDUE   -> R.color.aj_urgent to R.color.aj_urgent
             }
-            val (stateColorRes, barColorRes) = barRes
             val card = LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
                 setBackgroundResource(R.drawable.aj_bg_task_card); elevation = 2f
@@ -203,41 +202,41 @@ class ImmunityPassportActivity : AppCompatActivity() {
         } else showAddRecordDialog(null)
     }
 
-    private fun showAddRecordDialog(pre: PassportDraft?) {
+    private fun showAddRecordDialog(draft: PassportDraft?) {
         val dp = resources.displayMetrics.density; val pad = (16 * dp).toInt()
         val layout = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(pad, pad / 2, pad, 0) }
         val rg = RadioGroup(this).apply { orientation = RadioGroup.HORIZONTAL }
-        val rbV = RadioButton(this).apply { text = "疫苗"; id = View.generateViewId() }
-        val rbI = RadioButton(this).apply { text = "体内驱虫"; id = View.generateViewId() }
-        val rbE = RadioButton(this).apply { text = "体外驱虫"; id = View.generateViewId() }
-        rg.addView(rbV); rg.addView(rbI); rg.addView(rbE)
+        val rbVaccine = RadioButton(this).apply { text = "疫苗"; id = View.generateViewId() }
+        val rbDewormInternal = RadioButton(this).apply { text = "体内驱虫"; id = View.generateViewId() }
+        val rbDewormExternal = RadioButton(this).apply { text = "体外驱虫"; id = View.generateViewId() }
+        rg.addView(rbVaccine); rg.addView(rbDewormInternal); rg.addView(rbDewormExternal)
         // catIndex 0, 1 and 2 map to vaccine, internal deworm and external deworm. Any other value
         // falls back to vaccine. This must stay in step with the index written when a draft is
         // saved.
-        when (pre?.catIndex ?: 0) { 1 -> rbI.isChecked = true; 2 -> rbE.isChecked = true; else -> rbV.isChecked = true }
+        when (draft?.catIndex ?: 0) { 1 -> rbDewormInternal.isChecked = true; 2 -> rbDewormExternal.isChecked = true; else -> rbVaccine.isChecked = true }
         layout.addView(rg)
 
-        val etName  = EditText(this).apply { hint = "项目名称（如：猫三联 / 狂犬疫苗 / 体内驱虫）"; text = android.text.Editable.Factory.getInstance().newEditable(pre?.name ?: ""); setBackgroundResource(R.drawable.bg_input_field); setPadding(pad/2,pad/2,pad/2,pad/2) }
-        val etBrand = EditText(this).apply { hint = "品牌（如：妙三多 / 海乐妙 / 大宠爱）"; text = android.text.Editable.Factory.getInstance().newEditable(pre?.brand ?: ""); setBackgroundResource(R.drawable.bg_input_field); setPadding(pad/2,pad/2,pad/2,pad/2); layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { m -> m.topMargin = pad/3 } }
-        val etBatch = EditText(this).apply { hint = "批号（可选）"; text = android.text.Editable.Factory.getInstance().newEditable(pre?.batchNo ?: ""); setBackgroundResource(R.drawable.bg_input_field); setPadding(pad/2,pad/2,pad/2,pad/2); layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { m -> m.topMargin = pad/3 } }
-        val etHospital = EditText(this).apply { hint = "接种医院 / 渠道"; text = android.text.Editable.Factory.getInstance().newEditable(pre?.hospital ?: ""); setBackgroundResource(R.drawable.bg_input_field); setPadding(pad/2,pad/2,pad/2,pad/2); layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { m -> m.topMargin = pad/3 } }
-        val etValidDays = EditText(this).apply { hint = "有效天数（疫苗通常 365，驱虫通常 30）"; inputType = InputType.TYPE_CLASS_NUMBER; text = android.text.Editable.Factory.getInstance().newEditable(pre?.validDays ?: "365"); setBackgroundResource(R.drawable.bg_input_field); setPadding(pad/2,pad/2,pad/2,pad/2); layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { m -> m.topMargin = pad/3 } }
+        val etName  = EditText(this).apply { hint = "项目名称（如：猫三联 / 狂犬疫苗 / 体内驱虫）"; text = android.text.Editable.Factory.getInstance().newEditable(draft?.name ?: ""); setBackgroundResource(R.drawable.bg_input_field); setPadding(pad/2,pad/2,pad/2,pad/2) }
+        val etBrand = EditText(this).apply { hint = "品牌（如：妙三多 / 海乐妙 / 大宠爱）"; text = android.text.Editable.Factory.getInstance().newEditable(draft?.brand ?: ""); setBackgroundResource(R.drawable.bg_input_field); setPadding(pad/2,pad/2,pad/2,pad/2); layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { m -> m.topMargin = pad/3 } }
+        val etBatch = EditText(this).apply { hint = "批号（可选）"; text = android.text.Editable.Factory.getInstance().newEditable(draft?.batchNo ?: ""); setBackgroundResource(R.drawable.bg_input_field); setPadding(pad/2,pad/2,pad/2,pad/2); layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { m -> m.topMargin = pad/3 } }
+        val etHospital = EditText(this).apply { hint = "接种医院 / 渠道"; text = android.text.Editable.Factory.getInstance().newEditable(draft?.hospital ?: ""); setBackgroundResource(R.drawable.bg_input_field); setPadding(pad/2,pad/2,pad/2,pad/2); layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { m -> m.topMargin = pad/3 } }
+        val etValidDays = EditText(this).apply { hint = "有效天数（疫苗通常 365，驱虫通常 30）"; inputType = InputType.TYPE_CLASS_NUMBER; text = android.text.Editable.Factory.getInstance().newEditable(draft?.validDays ?: "365"); setBackgroundResource(R.drawable.bg_input_field); setPadding(pad/2,pad/2,pad/2,pad/2); layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { m -> m.topMargin = pad/3 } }
 
         layout.addView(etName); layout.addView(etBrand); layout.addView(etBatch); layout.addView(etHospital); layout.addView(etValidDays)
 
         AlertDialog.Builder(this).setTitle("录入免疫 / 驱虫记录").setView(layout)
             .setNeutralButton("暂存草稿") { _, _ ->
-                val cIdx = when (rg.checkedRadioButtonId) { rbI.id -> 1; rbE.id -> 2; else -> 0 }
-                // cIdx uses the same 0/1/2 order that is read back when restoring. validDays is
+                val categoryIndex = when (rg.checkedRadioButtonId) { rbDewormInternal.id -> 1; rbDewormExternal.id -> 2; else -> 0 }
+                // categoryIndex uses the same 0/1/2 order that is read back when restoring. validDays is
                 // kept as raw text, so blank or invalid input survives the round trip and is only
                 // parsed on save.
-                AjMockCareEndpoint.saveDraft("passport_$petId", gson.toJson(PassportDraft(cIdx, etName.text.toString(), etBrand.text.toString(), etBatch.text.toString(), etHospital.text.toString(), etValidDays.text.toString())))
+                AjMockCareEndpoint.saveDraft("passport_$petId", gson.toJson(PassportDraft(categoryIndex, etName.text.toString(), etBrand.text.toString(), etBatch.text.toString(), etHospital.text.toString(), etValidDays.text.toString())))
                 Toast.makeText(this, "草稿已暂存", Toast.LENGTH_SHORT).show()
             }
             .setNegativeButton(R.string.common_cancel, null)
             .setPositiveButton(R.string.care_save) { _, _ ->
-                val category = when (rg.checkedRadioButtonId) { rbI.id -> AjPassportStore.EntryCategory.DEWORM_INTERNAL; rbE.id -> AjPassportStore.EntryCategory.DEWORM_EXTERNAL; else -> AjPassportStore.EntryCategory.VACCINE }
-                val dName = when (category) { AjPassportStore.EntryCategory.VACCINE -> "核心疫苗"; AjPassportStore.EntryCategory.DEWORM_INTERNAL -> "体内驱虫"; AjPassportStore.EntryCategory.DEWORM_EXTERNAL -> "体外驱虫" }
+                val category = when (rg.checkedRadioButtonId) { rbDewormInternal.id -> AjPassportStore.EntryCategory.DEWORM_INTERNAL; rbDewormExternal.id -> AjPassportStore.EntryCategory.DEWORM_EXTERNAL; else -> AjPassportStore.EntryCategory.VACCINE }
+                val defaultName = when (category) { AjPassportStore.EntryCategory.VACCINE -> "核心疫苗"; AjPassportStore.EntryCategory.DEWORM_INTERNAL -> "体内驱虫"; AjPassportStore.EntryCategory.DEWORM_EXTERNAL -> "体外驱虫" }
                 // Blank or non-numeric input falls back to 365 days, and typed values are clamped
                 // to 1..1095. The Long literal keeps the product from overflowing Int: even 30
                 // days is 30 × 86,400,000 = 2,592,000,000 ms, already above Int.MAX_VALUE, and
@@ -248,7 +247,7 @@ class ImmunityPassportActivity : AppCompatActivity() {
                 // name, brand, batch and hospital fields are replaced with defaults, and the name
                 // default depends on the chosen category. A vaccine id carries the "vac_" prefix,
                 // so the copy in the vaccine book mirrors back onto this entry instead of a second one.
-                AjPassportStore.addOrUpdateEntry(AjPassportStore.PassportEntry(id = (if (category == AjPassportStore.EntryCategory.VACCINE) "vac_" else "") + UUID.randomUUID().toString(), petId = petId, category = category, itemName = etName.text.toString().trim().ifBlank { dName }, brand = etBrand.text.toString().trim().ifBlank { "常规品牌" }, batchNo = etBatch.text.toString().trim().ifBlank { "-" }, date = now, hospital = etHospital.text.toString().trim().ifBlank { "合作医院" }, validUntil = now + validDays * 86_400_000L))
+                AjPassportStore.addOrUpdateEntry(AjPassportStore.PassportEntry(id = (if (category == AjPassportStore.EntryCategory.VACCINE) "vac_" else "") + UUID.randomUUID().toString(), petId = petId, category = category, itemName = etName.text.toString().trim().ifBlank { defaultName }, brand = etBrand.text.toString().trim().ifBlank { "常规品牌" }, batchNo = etBatch.text.toString().trim().ifBlank { "-" }, date = now, hospital = etHospital.text.toString().trim().ifBlank { "合作医院" }, validUntil = now + validDays * 86_400_000L))
                 // The draft is cleared only after the entry is written. renderAll then rebuilds
                 // the report, so lastReport reflects the new entry.
                 AjMockCareEndpoint.clearDraft("passport_$petId"); renderAll(); Toast.makeText(this, "已写入免疫护照台账", Toast.LENGTH_SHORT).show()

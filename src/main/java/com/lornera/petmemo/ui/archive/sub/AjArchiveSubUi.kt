@@ -9,6 +9,8 @@ import android.text.InputType
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -54,19 +56,19 @@ object AjArchiveSubUi {
             radius = dp(ctx, 14).toFloat()
             cardElevation = 0f
             setCardBackgroundColor(ContextCompat.getColor(ctx, R.color.aj_surface))
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(ctx, 12) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(ctx, 12) }
         }
         val row = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
         if (accentRes != null) {
             row.addView(View(ctx).apply {
                 setBackgroundColor(ContextCompat.getColor(ctx, accentRes))
-                layoutParams = LinearLayout.LayoutParams(dp(ctx, 4), -1)
+                layoutParams = LinearLayout.LayoutParams(dp(ctx, 4), MATCH_PARENT)
             })
         }
         val inner = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(ctx, 14), dp(ctx, 14), dp(ctx, 14), dp(ctx, 14))
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
         }
         row.addView(inner)
         card.addView(row)
@@ -112,7 +114,7 @@ object AjArchiveSubUi {
                 }
             }
             setPadding(dp(ctx, 12), dp(ctx, 6), dp(ctx, 12), dp(ctx, 6))
-            layoutParams = LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(ctx, 8) }
+            layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginEnd = dp(ctx, 8) }
             setOnClickListener { onClick() }
         }
     }
@@ -134,7 +136,7 @@ object AjArchiveSubUi {
             setText(text)
             this.inputType = if (text.contains('\n')) inputType or InputType.TYPE_TEXT_FLAG_MULTI_LINE else inputType
             textSize = 14f
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 6) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(ctx, 6) }
         }
 
     /** 空态卡：标题、说明，可带一个行动按钮。 */
@@ -162,7 +164,7 @@ object AjArchiveSubUi {
         })
         if (actionText != null && onAction != null) {
             inner.addView(makePrimaryBtn(ctx, actionText, onAction).apply {
-                layoutParams = LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(ctx, 12) }
+                layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(ctx, 12) }
             })
         }
         return card

@@ -6,6 +6,8 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -127,7 +129,7 @@ class ArchiveAdherenceFragment : Fragment() {
 
             body.addView(LinearLayout(ctx).apply {
                 orientation = LinearLayout.HORIZONTAL
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = AjArchiveSubUi.dp(ctx, 12) }
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = AjArchiveSubUi.dp(ctx, 12) }
                 addView(AjArchiveSubUi.makePrimaryBtn(ctx, "+ 补录今日按时完成") {
                     // The local log is written before the submit call. It stays recorded even if
                     // the callback never returns, but the page only refreshes inside the callback.
@@ -139,11 +141,11 @@ class ArchiveAdherenceFragment : Fragment() {
                         Toast.makeText(ctx, "已记录今日按时打卡", Toast.LENGTH_SHORT).show()
                         render()
                     }
-                }.apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
+                }.apply { layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f) })
                 addView(AjArchiveSubUi.makeOutlineBtn(ctx, "登记漏做原因") {
                     openSkipDialog()
                 }.apply {
-                    layoutParams = LinearLayout.LayoutParams(-2, -2).apply { marginStart = AjArchiveSubUi.dp(ctx, 8) }
+                    layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = AjArchiveSubUi.dp(ctx, 8) }
                 })
             })
             card
@@ -152,7 +154,7 @@ class ArchiveAdherenceFragment : Fragment() {
         // 周期 + 目标线切换
         contentRoot.addView(HorizontalScrollView(ctx).apply {
             isHorizontalScrollBarEnabled = false
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = AjArchiveSubUi.dp(ctx, 10) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = AjArchiveSubUi.dp(ctx, 10) }
             addView(LinearLayout(ctx).apply {
                 orientation = LinearLayout.HORIZONTAL
                 for (d in listOf(7, 14, 30)) {
@@ -176,7 +178,7 @@ class ArchiveAdherenceFragment : Fragment() {
             }
             body.addView(hint)
             val chart = AjLineChartView(ctx).apply {
-                layoutParams = LinearLayout.LayoutParams(-1, AjArchiveSubUi.dp(ctx, 165))
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, AjArchiveSubUi.dp(ctx, 165))
                     .apply { topMargin = AjArchiveSubUi.dp(ctx, 8) }
                 setDataWithRange(
                     data = series.mapIndexed { i, p -> i.toFloat() to p.second },
@@ -205,7 +207,7 @@ class ArchiveAdherenceFragment : Fragment() {
                 setTextColor(ContextCompat.getColor(ctx, R.color.aj_ink))
             })
             body.addView(AjHeatCalendarView(ctx).apply {
-                layoutParams = LinearLayout.LayoutParams(-1, AjArchiveSubUi.dp(ctx, 126))
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, AjArchiveSubUi.dp(ctx, 126))
                     .apply { topMargin = AjArchiveSubUi.dp(ctx, 10) }
                 setData(ArchiveStore.adherenceHeatmap(petId, 28))
             })
@@ -240,7 +242,7 @@ class ArchiveAdherenceFragment : Fragment() {
                     })
                     body.addView(ProgressBar(ctx, null, android.R.attr.progressBarStyleHorizontal).apply {
                         max = sum; progress = count
-                        layoutParams = LinearLayout.LayoutParams(-1, AjArchiveSubUi.dp(ctx, 6))
+                        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, AjArchiveSubUi.dp(ctx, 6))
                     })
                 }
             }
@@ -259,7 +261,7 @@ class ArchiveAdherenceFragment : Fragment() {
         val input = AjArchiveSubUi.makeInput(ctx, "漏做原因（如 外出 / 忘记 / 缺药）", "外出")
         val chips = LinearLayout(ctx).apply {
             orientation = LinearLayout.HORIZONTAL
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = AjArchiveSubUi.dp(ctx, 8) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = AjArchiveSubUi.dp(ctx, 8) }
         }
         for (r in listOf("外出", "忘记", "缺药", "宠物抗拒")) {
             chips.addView(AjArchiveSubUi.makeChip(ctx, r, false) { input.setText(r) })

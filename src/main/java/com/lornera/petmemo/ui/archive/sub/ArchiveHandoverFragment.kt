@@ -7,6 +7,8 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -67,7 +69,7 @@ class ArchiveHandoverFragment : Fragment(), AjArchiveHostActivity.HostActionList
             setTextColor(ContextCompat.getColor(ctx, R.color.aj_ink))
         })
         top.addView(AjArchiveSubUi.makePrimaryBtn(ctx, "+ 新建交接") { openNewDialog() }.apply {
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 10) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(ctx, 10) }
         })
         contentRoot.addView(topCard)
 
@@ -94,17 +96,17 @@ class ArchiveHandoverFragment : Fragment(), AjArchiveHostActivity.HostActionList
             })
             inner.addView(LinearLayout(ctx).apply {
                 orientation = LinearLayout.HORIZONTAL
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 10) }
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(ctx, 10) }
                 addView(AjArchiveSubUi.makeOutlineBtn(ctx, "复制交接单") {
                     AjArchiveSubUi.copyText(ctx, "handover", ArchiveStore.exportHandoverText(h))
-                }.apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
+                }.apply { layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f) })
                 addView(AjArchiveSubUi.makeOutlineBtn(ctx, "删除") {
                     AjConfirmDialog.show(ctx, "删除交接记录", "确认删除 ${h.fromMember} → ${h.toMember} 的交接单？",
                         destructive = true, onConfirm = {
                             ArchiveStore.deleteHandover(h.id)
                             render()
                         })
-                }.apply { layoutParams = LinearLayout.LayoutParams(-2, -2).apply { marginStart = dp(ctx, 8) } })
+                }.apply { layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = dp(ctx, 8) } })
             })
             contentRoot.addView(card)
         }
@@ -135,13 +137,13 @@ class ArchiveHandoverFragment : Fragment(), AjArchiveHostActivity.HostActionList
             box.addView(label(title))
             AjSignatureView(ctx).apply {
                 setBackgroundColor(ContextCompat.getColor(ctx, R.color.aj_surface_sunken))
-                layoutParams = LinearLayout.LayoutParams(-1, dp(ctx, 110))
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(ctx, 110))
                 // Keeps the dialog's ScrollView from taking vertical strokes as scrolling.
                 setOnTouchListener { v, _ -> v.parent.requestDisallowInterceptTouchEvent(true); false }
             }.also { sign ->
                 box.addView(sign)
                 box.addView(AjArchiveSubUi.makeOutlineBtn(ctx, getString(R.string.aj_signature_clear)) { sign.clear() }.apply {
-                    layoutParams = LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(ctx, 6) }
+                    layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(ctx, 6) }
                 })
             }
         }

@@ -8,6 +8,8 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.CheckBox
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
@@ -103,18 +105,18 @@ class ArchiveLabFragment : Fragment(), AjArchiveHostActivity.HostActionListener 
         })
         val actRow = LinearLayout(ctx).apply {
             orientation = LinearLayout.HORIZONTAL
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 10) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(ctx, 10) }
         }
         actRow.addView(AjArchiveSubUi.makePrimaryBtn(ctx, "+ 录入检验指标") { openAddLabDialog() }.apply {
             // A weight of 1 lets the primary button take the width the outline button leaves.
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
         })
         actRow.addView(AjArchiveSubUi.makeOutlineBtn(
             ctx, if (onlyAbnormal) "查看全部" else "仅看异常 ($abnormalCount)"
         ) {
             onlyAbnormal = !onlyAbnormal
             render()
-        }.apply { layoutParams = LinearLayout.LayoutParams(-2, -2).apply { marginStart = dp(ctx, 8) } })
+        }.apply { layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = dp(ctx, 8) } })
         overviewInner.addView(actRow)
         root.addView(overviewCard)
 
@@ -132,7 +134,7 @@ class ArchiveLabFragment : Fragment(), AjArchiveHostActivity.HostActionListener 
         if (metricNames.isNotEmpty()) {
             val chipScroll = HorizontalScrollView(ctx).apply {
                 isHorizontalScrollBarEnabled = false
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(ctx, 10) }
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(ctx, 10) }
             }
             val chipRow = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
             metricNames.forEach { name ->
@@ -169,7 +171,7 @@ class ArchiveLabFragment : Fragment(), AjArchiveHostActivity.HostActionListener 
                     val yMin = (numericTrend.minOf { it.second } * 0.85f).coerceAtLeast(0f)
                     val yMax = (numericTrend.maxOf { it.second } * 1.15f).coerceAtLeast(yMin + 1f)
                     val chart = AjLineChartView(ctx).apply {
-                        layoutParams = LinearLayout.LayoutParams(-1, dp(ctx, 150)).apply {
+                        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(ctx, 150)).apply {
                             topMargin = dp(ctx, 8)
                         }
                         // The x value is the point's index, so points are evenly spaced whatever
@@ -209,8 +211,8 @@ class ArchiveLabFragment : Fragment(), AjArchiveHostActivity.HostActionListener 
             return
         }
         filteredRecords.forEach { (record, items) ->
-            val (card, c) = AjArchiveSubUi.makeCard(ctx, R.color.aj_archive_lab)
-            c.addView(TextView(ctx).apply {
+            val (card, inner) = AjArchiveSubUi.makeCard(ctx, R.color.aj_archive_lab)
+            inner.addView(TextView(ctx).apply {
                 text = "${CareCalculator.formatDate(record.date)}  ·  ${record.hospital.ifBlank { "宠物医院" }}"
                 textSize = 14f
                 setTypeface(typeface, Typeface.BOLD)
@@ -219,15 +221,15 @@ class ArchiveLabFragment : Fragment(), AjArchiveHostActivity.HostActionListener 
             items.forEach { item ->
                 // 化验指标行「名称 / 数值 / 单位 / 正常·异常标签」
                 val abnormal = item.abnormal
-                c.addView(LinearLayout(ctx).apply {
+                inner.addView(LinearLayout(ctx).apply {
                     orientation = LinearLayout.HORIZONTAL
                     gravity = Gravity.CENTER_VERTICAL
-                    layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8) }
+                    layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(ctx, 8) }
                     addView(TextView(ctx).apply {
                         text = item.name
                         textSize = 13f
                         setTextColor(ContextCompat.getColor(ctx, R.color.aj_ink))
-                        layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                        layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                     })
                     addView(TextView(ctx).apply {
                         // The trim drops the trailing space when the unit is empty.
@@ -239,7 +241,7 @@ class ArchiveLabFragment : Fragment(), AjArchiveHostActivity.HostActionListener 
                         // 异常项：红色粗体数值
                         setTypeface(typeface, Typeface.BOLD)
                         setTextColor(if (abnormal) 0xFFC0392B.toInt() else ContextCompat.getColor(ctx, R.color.aj_ink))
-                        layoutParams = LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(ctx, 8) }
+                        layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginEnd = dp(ctx, 8) }
                     })
                     addView(AjArchiveSubUi.makeTag(
                         ctx,

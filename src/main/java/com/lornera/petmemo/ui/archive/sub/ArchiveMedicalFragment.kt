@@ -7,6 +7,8 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -63,7 +65,7 @@ class ArchiveMedicalFragment : Fragment(), AjArchiveHostActivity.HostActionListe
             setTextColor(ContextCompat.getColor(ctx, R.color.aj_ink))
         })
         top.addView(AjArchiveSubUi.makePrimaryBtn(ctx, "+ 新增病历") { openAddDialog() }.apply {
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 10) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(ctx, 10) }
         })
         contentRoot.addView(topCard)
 
@@ -83,7 +85,7 @@ class ArchiveMedicalFragment : Fragment(), AjArchiveHostActivity.HostActionListe
                 textSize = 15f
                 setTypeface(typeface, Typeface.BOLD)
                 setTextColor(ContextCompat.getColor(ctx, R.color.aj_ink))
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             })
             row.addView(AjArchiveSubUi.makeOutlineBtn(ctx, "删除") {
                 AjConfirmDialog.show(ctx, "删除病历", "确认删除 ${CareCalculator.formatDate(r.date)} 在 ${r.hospital} 的就诊记录？",

@@ -148,8 +148,7 @@ class ArchiveSopFragment : Fragment(), AjArchiveHostActivity.HostActionListener 
             body.addView(subtitle)
 
             val preview = TextView(ctx).apply {
-                val head = sop.steps.joinToString(" → ") { it.title }
-                text = head
+                text = sop.steps.joinToString(" → ") { it.title }
                 textSize = 12f
                 setTextColor(ContextCompat.getColor(ctx, R.color.aj_ink_faint))
                 setPadding(0, dp(ctx, 4), 0, 0)
@@ -249,7 +248,7 @@ class ArchiveSopFragment : Fragment(), AjArchiveHostActivity.HostActionListener 
         // The listener is attached after show() because getButton returns null before the dialog
         // is shown. A listener set here also replaces the default one, so a failed check leaves
         // the dialog open.
-        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener { btn ->
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { btn ->
             val name = nameInput.text.toString().trim()
             // Each non-blank line becomes one step. Surrounding spaces and empty lines are
             // dropped.
@@ -259,12 +258,12 @@ class ArchiveSopFragment : Fragment(), AjArchiveHostActivity.HostActionListener 
                 return@setOnClickListener
             }
             val sop = CareSop(
-                id = java.util.UUID.randomUUID().toString(),
+                id = UUID.randomUUID().toString(),
                 name = name,
                 category = catInput.text.toString().trim().ifEmpty { "护理" },
                 steps = steps.mapIndexed { idx, title ->
                     SopStep(
-                        id = java.util.UUID.randomUUID().toString(),
+                        id = UUID.randomUUID().toString(),
                         title = title,
                         tip = "按既定标准轻柔操作",
                         tool = "常备工具",

@@ -8,6 +8,8 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -75,12 +77,12 @@ class ArchiveVaccineFragment : Fragment(), AjArchiveHostActivity.HostActionListe
         })
         top.addView(LinearLayout(ctx).apply {
             orientation = LinearLayout.HORIZONTAL
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 10) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(ctx, 10) }
             addView(AjArchiveSubUi.makePrimaryBtn(ctx, "+ 添加接种记录") { openAddDialog() }.apply {
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             })
             addView(AjArchiveSubUi.makeOutlineBtn(ctx, getString(R.string.aj_vaccine_import)) { openImportDialog() }.apply {
-                layoutParams = LinearLayout.LayoutParams(-2, -2).apply { marginStart = dp(ctx, 8) }
+                layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = dp(ctx, 8) }
             })
         })
         contentRoot.addView(topCard)
@@ -102,7 +104,7 @@ class ArchiveVaccineFragment : Fragment(), AjArchiveHostActivity.HostActionListe
                 textSize = 15f
                 setTypeface(typeface, Typeface.BOLD)
                 setTextColor(ContextCompat.getColor(ctx, R.color.aj_ink))
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             })
             row.addView(AjArchiveSubUi.makeOutlineBtn(ctx, "删除") {
                 AjConfirmDialog.show(ctx, "删除接种记录", "确认删除「${v.vaccineName}」${CareCalculator.formatDate(v.date)} 的记录？",

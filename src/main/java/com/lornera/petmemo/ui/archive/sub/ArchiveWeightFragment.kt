@@ -7,6 +7,8 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -78,7 +80,7 @@ class ArchiveWeightFragment : Fragment(), AjArchiveHostActivity.HostActionListen
             ArchiveStore.upsertWeight(WeightRecord(UUID.randomUUID().toString(), petId, kg,
                 System.currentTimeMillis(), noteInput.text.toString().trim()))
             render()
-        }.apply { layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 10) } })
+        }.apply { layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(ctx, 10) } })
         contentRoot.addView(addCard)
 
         if (records.isEmpty()) {
@@ -95,7 +97,7 @@ class ArchiveWeightFragment : Fragment(), AjArchiveHostActivity.HostActionListen
             setTextColor(ContextCompat.getColor(ctx, R.color.aj_ink))
         })
         chartInner.addView(AjLineChartView(ctx).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, dp(ctx, 150)).apply { topMargin = dp(ctx, 8) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(ctx, 150)).apply { topMargin = dp(ctx, 8) }
             // Points are spaced by index, so only the first and last dates label the axis.
             setDataWithRange(
                 records.mapIndexed { i, w -> i.toFloat() to w.kg },
@@ -117,7 +119,7 @@ class ArchiveWeightFragment : Fragment(), AjArchiveHostActivity.HostActionListen
             }
             row.addView(LinearLayout(ctx).apply {
                 orientation = LinearLayout.VERTICAL
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                 addView(TextView(ctx).apply {
                     text = "${w.kg} kg  ·  ${CareCalculator.formatDate(w.date)}"
                     textSize = 14f

@@ -16,7 +16,6 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lornera.petmemo.R
-import com.lornera.petmemo.data.CareRepeat
 import com.lornera.petmemo.data.CareTask
 import com.lornera.petmemo.data.mock.AjMockCareEndpoint
 import com.lornera.petmemo.ui.archive.HandoverFlowActivity
@@ -258,10 +257,7 @@ class CareDueFragment : CareTabPageFragment() {
                     rbPlus3.id -> now + 3L * 24 * 60 * 60_000L
                     rbPlus7.id -> now + 7L * 24 * 60 * 60_000L
                     rbPlus30.id -> now + 30L * 24 * 60 * 60_000L
-                    else -> when (task.repeat) {
-                        CareRepeat.NONE -> null
-                        else -> null
-                    }
+                    else -> null
                 }
                 val note = noteInput.text.toString()
                 CareTaskStore.completeTaskWithOptions(task.id, note, nextDue)
